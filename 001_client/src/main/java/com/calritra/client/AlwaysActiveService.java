@@ -1,0 +1,6 @@
+package com.calritra.client;
+
+/**
+ * Marker interface for services that should always be active.
+ */
+public interface AlwaysActiveService {}
