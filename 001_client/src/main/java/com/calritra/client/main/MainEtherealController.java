@@ -1,0 +1,250 @@
+package com.calritra.client.main;
+
+import com.calritra.client.fx.AbstractViewController;
+import com.calritra.client.fx.Controller;
+import com.calritra.client.fx.contextmenu.AvatarPickerCustomMenuItemController;
+import com.calritra.client.i18n.I18n;
+import com.calritra.client.theme.UiService;
+
+import java.util.List;
+
+import javafx.event.ActionEvent;
+import javafx.geometry.Side;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ContentDisplay;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The main window: navigation sidebar, header, content area, status bar and the profile menu.
+ */
+@Component
+@RequiredArgsConstructor
+public class MainEtherealController extends AbstractViewController<StackPane> {
+
+  static final double NARROW_SIDEBAR_WIDTH = 60.0;
+  static final double WIDE_SIDEBAR_WIDTH = 220.0;
+
+  private final UiService uiService;
+  private final I18n i18n;
+
+  public StackPane mainRoot;
+  public HBox mainHeaderPane;
+  public Label brandLabel;
+  public HBox rightMenuPane;
+  public Button notificationButton;
+  public VBox leftMenuPane;
+  public Button sidebarToggle;
+  public ScrollPane scrollableNavPane;
+  public VBox navButtonsContainer;
+  public ToggleButton newsButton;
+  public ToggleGroup mainNavigation;
+  public ToggleButton chatButton;
+  public StackPane chatNavIconWrap;
+  public Region chatNavPendingMessageIcon;
+  public ToggleButton playButton;
+  public ToggleButton playCustomButton;
+  public ToggleButton playCoopButton;
+  public ToggleButton replayButton;
+  public ToggleButton replayOnlineButton;
+  public ToggleButton replayLiveButton;
+  public ToggleButton replayLocalButton;
+  public ToggleButton mapButton;
+  public ToggleButton modButton;
+  public ToggleButton leaderboardsButton;
+  public ToggleButton unitsButton;
+  public ToggleButton moderationReportsButton;
+  public ToggleButton avatarManagementButton;
+  public VBox fixedBottomPane;
+  public ToggleButton sidePanelButton;
+  public HBox profileSidebarContainer;
+  public MenuButton navigationDropdown;
+  public ContextMenu profileContextMenu;
+  public MenuItem moderationReportsMenuItem;
+  public MenuItem avatarManagementMenuItem;
+  public MenuItem grantBoostyMenuItem;
+  public AvatarPickerCustomMenuItemController avatarPickerMenuItemController;
+  public CustomMenuItem avatarPickerMenuItem;
+  public StackPane profileAvatarContainer;
+  public ImageView profileAvatarImageView;
+  public StackPane profileAvatarPlaceholder;
+  public Region profileAvatarMask;
+  public VBox profileInfoContainer;
+  public Label profileNameLabel;
+  public Label profileStatusLabel;
+  public HBox voiceControlsContainer;
+  public Button voiceButton;
+  public Button voiceMuteButton;
+  public Button voiceDeafenButton;
+  public Button profileSettingsButton;
+  public Region sidebarDragger;
+  public StackPane contentWrapperPane;
+  public AnchorPane contentPane;
+  public Pane subSidebarPane;
+  public StackPane pendingGameReturnOverlay;
+  public VBox pendingGameReturnCard;
+  public Label pendingGameReturnText;
+  public Label pendingGameReturnCountdown;
+  public Button pendingGameReturnButton;
+
+  private boolean sidebarExpanded;
+
+  @Override
+  public void initialize() {
+    // Controls whose feature has no code in this client stay hidden.
+    List.<Node>of(newsButton, chatButton, playCoopButton, replayButton, replayOnlineButton, replayLiveButton,
+            replayLocalButton, mapButton, modButton, leaderboardsButton, unitsButton, moderationReportsButton,
+            sidePanelButton, voiceButton, voiceMuteButton, voiceDeafenButton, profileSettingsButton)
+        .forEach(this::hide);
+    moderationReportsMenuItem.setVisible(false);
+    grantBoostyMenuItem.setVisible(false);
+    String reportText = i18n.get("userMenu.moderationReport");
+    profileContextMenu.getItems().stream()
+        .filter(item -> reportText.equals(item.getText()))
+        .forEach(item -> item.setVisible(false));
+
+    profileSidebarContainer.setOnMouseClicked(event ->
+        profileContextMenu.show(profileSidebarContainer, Side.TOP, 0, 0));
+    applySidebarWidth();
+  }
+
+  private void hide(Node node) {
+    node.setVisible(false);
+    node.setManaged(false);
+  }
+
+  /**
+   * Called once the main window is on screen.
+   */
+  public void onWindowShown() {
+  }
+
+  public void onToggleSidebar() {
+    sidebarExpanded = !sidebarExpanded;
+    applySidebarWidth();
+  }
+
+  private void applySidebarWidth() {
+    double width = sidebarExpanded ? WIDE_SIDEBAR_WIDTH : NARROW_SIDEBAR_WIDTH;
+    leftMenuPane.setMinWidth(width);
+    leftMenuPane.setPrefWidth(width);
+    leftMenuPane.setMaxWidth(width);
+    brandLabel.setMaxWidth(sidebarExpanded ? Region.USE_COMPUTED_SIZE : 0.0);
+    brandLabel.setOpacity(sidebarExpanded ? 1.0 : 0.0);
+    ContentDisplay display = sidebarExpanded ? ContentDisplay.LEFT : ContentDisplay.GRAPHIC_ONLY;
+    navButtonsContainer.getChildren().stream()
+        .filter(ToggleButton.class::isInstance)
+        .forEach(button -> ((ToggleButton) button).setContentDisplay(display));
+    profileInfoContainer.setVisible(sidebarExpanded);
+    profileInfoContainer.setManaged(sidebarExpanded);
+  }
+
+  public boolean isSidebarExpanded() {
+    return sidebarExpanded;
+  }
+
+  /**
+   * Shows the view's root in the content area, anchored to all its sides.
+   */
+  void showView(String fxmlPath) {
+    Controller<? extends Node> controller = uiService.loadFxml(fxmlPath);
+    Node view = controller.getRoot();
+    AnchorPane.setTopAnchor(view, 0.0);
+    AnchorPane.setRightAnchor(view, 0.0);
+    AnchorPane.setBottomAnchor(view, 0.0);
+    AnchorPane.setLeftAnchor(view, 0.0);
+    contentPane.getChildren().setAll(view);
+  }
+
+  public void onNavigateButtonClicked(ActionEvent event) {
+  }
+
+  public void onChat(ActionEvent event) {
+  }
+
+  public void onPlay(ActionEvent event) {
+  }
+
+  public void onPlayCustomButtonClicked(ActionEvent event) {
+  }
+
+  public void onPlayCoopButtonClicked(ActionEvent event) {
+  }
+
+  public void onReplayButtonClicked(ActionEvent event) {
+  }
+
+  public void onReplayOnlineButtonClicked(ActionEvent event) {
+  }
+
+  public void onReplayLiveButtonClicked(ActionEvent event) {
+  }
+
+  public void onReplayLocalButtonClicked(ActionEvent event) {
+  }
+
+  public void onModerationReports(ActionEvent event) {
+  }
+
+  public void onAvatarManagement(ActionEvent event) {
+  }
+
+  public void onGrantBoosty(ActionEvent event) {
+  }
+
+  public void onReport(ActionEvent event) {
+  }
+
+  public void onLogOut(ActionEvent event) {
+  }
+
+  public void onShowProfile() {
+  }
+
+  public void onNotificationsButtonClicked() {
+  }
+
+  public void onPendingGameReturnClicked() {
+  }
+
+  public void onPendingGameDeclineClicked() {
+  }
+
+  public void onSidePanelButtonClicked() {
+  }
+
+  public void onProfileSettingsSelected() {
+  }
+
+  public void onVoiceButtonClicked() {
+  }
+
+  public void onVoiceMuteClicked() {
+  }
+
+  public void onVoiceDeafenClicked() {
+  }
+
+  @Override
+  public StackPane getRoot() {
+    return mainRoot;
+  }
+}
