@@ -1,9 +1,12 @@
 package com.calritra.client.main;
 
 import com.calritra.client.fx.Controller;
+import com.calritra.client.player.PlayerService;
 
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+
+import lombok.RequiredArgsConstructor;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -13,11 +16,19 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope("prototype")
+@RequiredArgsConstructor
 public class CountersController implements Controller<HBox> {
+
+  private final PlayerService playerService;
 
   public HBox countersRoot;
   public Label playersCountLabel;
   public Label gamesCountLabel;
+
+  @Override
+  public void initialize() {
+    playersCountLabel.textProperty().bind(playerService.onlineCountProperty().asString());
+  }
 
   @Override
   public HBox getRoot() {

@@ -3,10 +3,21 @@ package com.calritra.client.main;
 import com.calritra.client.fx.AbstractViewController;
 import com.calritra.client.fx.Controller;
 import com.calritra.client.fx.contextmenu.AvatarPickerCustomMenuItemController;
+import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.i18n.I18n;
+import com.calritra.client.notification.NotificationService;
+import com.calritra.client.notification.TransientNotification;
+import com.calritra.client.player.PlayerService;
 import com.calritra.client.theme.UiService;
+import com.calritra.client.user.UserService;
 
 import java.util.List;
+
+import javafx.animation.PauseTransition;
+import javafx.collections.ListChangeListener;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.util.Duration;
 
 import javafx.event.ActionEvent;
 import javafx.geometry.Side;
@@ -45,6 +56,9 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
   private final UiService uiService;
   private final I18n i18n;
+  private final UserService userService;
+  private final PlayerService playerService;
+  private final NotificationService notificationService;
 
   public StackPane mainRoot;
   public HBox mainHeaderPane;
@@ -124,6 +138,50 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
     profileSidebarContainer.setOnMouseClicked(event ->
         profileContextMenu.show(profileSidebarContainer, Side.TOP, 0, 0));
     applySidebarWidth();
+
+    JavaFxUtil.addAndTriggerListener(playerService.currentPlayerProperty(),
+        (observable, oldPlayer, player) -> profileNameLabel.setText(player == null ? "" : player.getUsername()));
+
+    // The notifications button's graphic holds the inbox icon and, on top, the unread badge.
+    Node badge = ((StackPane) notificationButton.getGraphic()).getChildren().get(1);
+    badge.visibleProperty().bind(notificationService.unreadCountProperty().greaterThan(0));
+    notificationService.getNotifications().addListener((ListChangeListener<TransientNotification>) change -> {
+      while (change.next()) {
+        change.getAddedSubList().forEach(this::showTransientNotification);
+      }
+    });
+  }
+
+  private void showTransientNotification(TransientNotification notification) {
+    VBox card = notificationCard(notification);
+    card.getStyleClass().add("transient-notification");
+    card.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
+    StackPane.setAlignment(card, Pos.BOTTOM_RIGHT);
+    StackPane.setMargin(card, new Insets(0, 16, 40, 0));
+    mainRoot.getChildren().add(card);
+    PauseTransition hide = new PauseTransition(Duration.seconds(5));
+    hide.setOnFinished(event -> mainRoot.getChildren().remove(card));
+    hide.play();
+  }
+
+  private VBox notificationCard(TransientNotification notification) {
+    Label title = new Label(notification.title());
+    title.getStyleClass().add("notification-title");
+    Label text = new Label(notification.text());
+    text.setWrapText(true);
+    text.setMaxWidth(320);
+    HBox actions = new HBox(8);
+    notification.actions().forEach(action -> {
+      Button button = new Button(action.title());
+      button.setOnAction(event -> action.onAction().run());
+      actions.getChildren().add(button);
+    });
+    VBox card = new VBox(4, title, text);
+    if (!actions.getChildren().isEmpty()) {
+      card.getChildren().add(actions);
+    }
+    card.getStyleClass().add("notification-card");
+    return card;
   }
 
   private void hide(Node node) {
@@ -135,6 +193,7 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
    * Called once the main window is on screen.
    */
   public void onWindowShown() {
+    userService.promptLogin(mainRoot.getScene().getWindow(), null);
   }
 
   public void onToggleSidebar() {
@@ -214,12 +273,26 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onLogOut(ActionEvent event) {
+    userService.logOut();
+    userService.promptLogin(mainRoot.getScene().getWindow(), null);
   }
 
   public void onShowProfile() {
   }
 
   public void onNotificationsButtonClicked() {
+    notificationService.markAllRead();
+    ContextMenu list = new ContextMenu();
+    if (notificationService.getNotifications().isEmpty()) {
+      MenuItem empty = new MenuItem(i18n.get("notifications.empty"));
+      empty.setDisable(true);
+      list.getItems().add(empty);
+    }
+    notificationService.getNotifications().forEach(notification -> {
+      CustomMenuItem item = new CustomMenuItem(notificationCard(notification), false);
+      list.getItems().add(item);
+    });
+    list.show(notificationButton, Side.BOTTOM, 0, 0);
   }
 
   public void onPendingGameReturnClicked() {

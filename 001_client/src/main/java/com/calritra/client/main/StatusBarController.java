@@ -1,6 +1,9 @@
 package com.calritra.client.main;
 
 import com.calritra.client.fx.Controller;
+import com.calritra.client.fx.JavaFxUtil;
+import com.calritra.client.i18n.I18n;
+import com.calritra.client.remote.FafServerAccessor;
 import com.calritra.client.task.CompletableTask;
 import com.calritra.client.task.TaskService;
 
@@ -22,6 +25,8 @@ import org.springframework.stereotype.Component;
 public class StatusBarController implements Controller<HBox> {
 
   private final TaskService taskService;
+  private final FafServerAccessor fafServerAccessor;
+  private final I18n i18n;
 
   public HBox statusBarRoot;
   public Label connectionStatusLabel;
@@ -35,6 +40,8 @@ public class StatusBarController implements Controller<HBox> {
     taskPane.managedProperty().bind(taskPane.visibleProperty());
     taskService.activeTaskProperty().addListener((observable, oldTask, task) -> showTask(task));
     showTask(taskService.activeTaskProperty().get());
+    JavaFxUtil.addAndTriggerListener(fafServerAccessor.connectionStateProperty(), (observable, oldState, state) ->
+        connectionStatusLabel.setText(i18n.get("statusBar." + state.name().toLowerCase())));
   }
 
   private void showTask(CompletableTask<?> task) {

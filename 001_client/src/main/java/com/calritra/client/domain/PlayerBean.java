@@ -1,0 +1,42 @@
+package com.calritra.client.domain;
+
+import com.calritra.client.player.SocialStatus;
+
+import java.util.Objects;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A player the client knows. Two beans of the same player id are equal.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class PlayerBean {
+  private Integer id;
+  private String username;
+  private String clan;
+  private SocialStatus socialStatus = SocialStatus.OTHER;
+
+  public PlayerBean(Integer id, String username) {
+    this.id = id;
+    this.username = username;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof PlayerBean player && id != null && id.equals(player.id);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(id);
+  }
+
+  @Override
+  public String toString() {
+    return username;
+  }
+}
