@@ -279,6 +279,9 @@ public class FafServerAccessor implements DisposableBean {
     send("retry_client_lobby_game", "game_id", gameId);
   }
 
+  // issue 7: party and matchmaker commands
+
+
   @Override
   public void destroy() {
     disconnect();

@@ -38,6 +38,12 @@ public class ServerStandIn implements Closeable {
     this.data = data;
     lobby = new LobbyServer(lobbyPort);
     new LoginRules(this).register(lobby);
+    // issue 4: the HTTP API
+
+    // issue 6: client lobby rules
+
+    // issue 7: party and matchmaker rules
+
     lobby.start();
   }
 
