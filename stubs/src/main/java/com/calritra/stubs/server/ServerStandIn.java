@@ -51,7 +51,7 @@ public class ServerStandIn implements Closeable {
     return new ServerStandIn((ObjectNode) new ObjectMapper().readTree(dataFile.toFile()), lobbyPort, apiPort);
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) throws IOException, InterruptedException {
     Path dataFile = Path.of(args.length > 0 ? args[0] : "server-data.json");
     int lobbyPort = args.length > 1 ? Integer.parseInt(args[1]) : 8001;
     int apiPort = args.length > 2 ? Integer.parseInt(args[2]) : 8010;
@@ -66,6 +66,8 @@ public class ServerStandIn implements Closeable {
         System.out.println("[stdin] sent to " + count + " client(s)");
       }
     }
+    // Without standard input the stand-in serves on until it is stopped.
+    Thread.currentThread().join();
   }
 
   public LobbyServer lobby() {
