@@ -8,6 +8,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,10 @@ public class LobbyServer implements Closeable {
   private final List<Consumer<Session>> disconnectListeners = new CopyOnWriteArrayList<>();
 
   public LobbyServer(int port) throws IOException {
-    serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    serverSocket = new ServerSocket();
+    // A restarted stand-in takes its port back at once, so clients can reconnect.
+    serverSocket.setReuseAddress(true);
+    serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
   }
 
   public void on(String command, CommandHandler handler) {
