@@ -110,8 +110,19 @@ class LobbyConnectionTest {
     int port = server.lobby().port();
     server.close();
     await(() -> fafServerAccessor.getConnectionState() != ConnectionState.CONNECTED);
-    server = new ServerStandIn((com.fasterxml.jackson.databind.node.ObjectNode)
-        new com.fasterxml.jackson.databind.ObjectMapper().readTree(DATA.toFile()), port, 0);
+    // The closed port may take a moment to be free again.
+    for (int attempt = 0; ; attempt++) {
+      try {
+        server = new ServerStandIn((com.fasterxml.jackson.databind.node.ObjectNode)
+            new com.fasterxml.jackson.databind.ObjectMapper().readTree(DATA.toFile()), port, 0);
+        break;
+      } catch (java.net.BindException stillInUse) {
+        if (attempt == 50) {
+          throw stillInUse;
+        }
+        Thread.sleep(100);
+      }
+    }
     await(() -> fafServerAccessor.getConnectionState() == ConnectionState.CONNECTED);
     await(() -> server.lobby().sessionOf(1).isPresent());
   }
