@@ -1,8 +1,11 @@
 package com.calritra.client.main;
 
 import com.calritra.client.fx.Controller;
+import com.calritra.client.game.GameService;
 import com.calritra.client.player.PlayerService;
+import com.calritra.commons.lobby.GameStatus;
 
+import javafx.beans.binding.Bindings;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 
@@ -20,6 +23,7 @@ import org.springframework.stereotype.Component;
 public class CountersController implements Controller<HBox> {
 
   private final PlayerService playerService;
+  private final GameService gameService;
 
   public HBox countersRoot;
   public Label playersCountLabel;
@@ -28,6 +32,8 @@ public class CountersController implements Controller<HBox> {
   @Override
   public void initialize() {
     playersCountLabel.textProperty().bind(playerService.onlineCountProperty().asString());
+    gamesCountLabel.textProperty().bind(Bindings.size(
+        gameService.getGames().filtered(game -> game.getState() == GameStatus.OPEN)).asString());
   }
 
   @Override
