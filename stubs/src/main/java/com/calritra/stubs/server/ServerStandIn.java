@@ -29,6 +29,8 @@ public class ServerStandIn implements Closeable {
 
   private final ObjectNode data;
   private final LobbyServer lobby;
+  private final ApiServer api;
+  private final JsonApi jsonApi;
   private final Map<Integer, String> tokens = new ConcurrentHashMap<>();
 
   /**
@@ -38,7 +40,10 @@ public class ServerStandIn implements Closeable {
     this.data = data;
     lobby = new LobbyServer(lobbyPort);
     new LoginRules(this).register(lobby);
-    // issue 4: the HTTP API
+    api = new ApiServer(this, apiPort);
+    jsonApi = new JsonApi(data);
+    jsonApi.register(api);
+    new ProfileRules(this).register(api);
 
     // issue 6: client lobby rules
 
@@ -57,6 +62,7 @@ public class ServerStandIn implements Closeable {
     int apiPort = args.length > 2 ? Integer.parseInt(args[2]) : 8010;
     ServerStandIn server = start(dataFile, lobbyPort, apiPort);
     System.out.println("Server stand-in: lobby on 127.0.0.1:" + server.lobby().port()
+        + ", API on 127.0.0.1:" + server.api().port()
         + ", data from " + dataFile.toAbsolutePath());
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     String line;
@@ -70,6 +76,14 @@ public class ServerStandIn implements Closeable {
 
   public LobbyServer lobby() {
     return lobby;
+  }
+
+  public ApiServer api() {
+    return api;
+  }
+
+  public JsonApi jsonApi() {
+    return jsonApi;
   }
 
   public ObjectNode data() {
@@ -112,5 +126,6 @@ public class ServerStandIn implements Closeable {
   @Override
   public void close() throws IOException {
     lobby.close();
+    api.close();
   }
 }
