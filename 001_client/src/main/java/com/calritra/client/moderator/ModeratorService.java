@@ -1,21 +1,58 @@
 package com.calritra.client.moderator;
 
+import com.calritra.client.api.FafApiAccessor;
+import com.calritra.client.domain.PlayerBean;
+import com.calritra.client.player.PlayerService;
+import com.calritra.client.user.UserService;
+
+import java.time.Duration;
+import java.util.Objects;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
 
+import reactor.core.publisher.Mono;
+
 /**
- * The logged-in player's permissions, from the API; none while logged out.
+ * The logged-in player's permissions, loaded from the API at each login; none while logged out.
  */
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class ModeratorService {
+public class ModeratorService implements InitializingBean {
+
+  private final FafApiAccessor fafApiAccessor;
+  private final PlayerService playerService;
+  private final UserService userService;
 
   private volatile Set<String> permissions = Set.of();
+
+  @Override
+  public void afterPropertiesSet() {
+    playerService.currentPlayerProperty().addListener((observable, oldPlayer, player) -> {
+      permissions = Set.of();
+      if (player != null) {
+        loadPermissions(player);
+      }
+    });
+  }
+
+  private void loadPermissions(PlayerBean player) {
+    // The player is known from the welcome a moment before the login's session (and its token) is.
+    Mono.fromSupplier(userService::getAuthenticatedSession)
+        .filter(session -> Objects.equals(session.playerId(), player.getId()))
+        .repeatWhenEmpty(50, attempts -> attempts.delayElements(Duration.ofMillis(100)))
+        .flatMap(session -> fafApiAccessor.getPermissions())
+        .subscribe(loaded -> {
+          if (player.equals(playerService.getCurrentPlayer())) {
+            permissions = Set.copyOf(loaded);
+          }
+        }, error -> log.warn("Could not load the permissions of {}", player.getUsername(), error));
+  }
 
   public boolean canUseGapEngineInGames() {
     return permissions.contains("USE_GAP_ENGINE");

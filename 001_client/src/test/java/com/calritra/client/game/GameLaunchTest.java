@@ -10,6 +10,7 @@ import com.calritra.client.engine.GapEngineService;
 import com.calritra.client.game.error.GameLaunchException;
 import com.calritra.client.i18n.I18n;
 import com.calritra.client.main.event.ShowReplayEvent;
+import com.calritra.client.moderator.ModeratorService;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.preferences.ForgedAlliancePrefs;
 import com.calritra.client.preferences.PreferencesService;
@@ -55,6 +56,7 @@ class GameLaunchTest {
   @Autowired PreferencesService preferencesService;
   @Autowired NotificationService notificationService;
   @Autowired UserService userService;
+  @Autowired ModeratorService moderatorService;
   @Autowired ClientProperties clientProperties;
   @Autowired EventBus eventBus;
   @Autowired I18n i18n;
@@ -72,6 +74,7 @@ class GameLaunchTest {
   @DynamicPropertySource
   static void serverAddress(DynamicPropertyRegistry registry) {
     registry.add("faf-client.server.port", () -> server.lobby().port());
+    registry.add("faf-client.api.base-url", () -> "http://127.0.0.1:" + server.api().port());
   }
 
   @AfterEach
@@ -130,18 +133,24 @@ class GameLaunchTest {
   }
 
   @Test
-  void onWindowsDeniedGamesFailAndReplaysNeverAskForPermission(@TempDir Path data) {
+  void onWindowsDeniedGamesFailAndReplaysNeverAskForPermission(@TempDir Path data) throws Exception {
     preferencesService.getPreferences().getData().setBaseDataDirectory(data);
     prefs().setGapEngineForGames(true);
     prefs().setGapEngineForReplays(true);
     try (MockedStatic<Platform> platform = Mockito.mockStatic(Platform.class)) {
       platform.when(Platform::isWindows).thenReturn(true);
+      userService.logIn("Bob").get(10, TimeUnit.SECONDS);
       ExecutionException denied = assertThrows(ExecutionException.class,
           () -> gapEngineService.prepareForGame().get(10, TimeUnit.SECONDS));
       assertEquals("settings.gapEngine.accessDenied", ((GameLaunchException) denied.getCause()).getI18nKey());
       // Not installed rather than denied: the replay goes to the Gap Engine without permission.
       assertEquals("gapEngine.update.failed",
           assertThrows(GameLaunchException.class, gapEngineService::targetForReplay).getI18nKey());
+      // Alice's permissions from the API allow the Gap Engine in games.
+      userService.logIn("alice").get(10, TimeUnit.SECONDS);
+      await(moderatorService::canUseGapEngineInGames);
+      assertEquals("gapEngine.update.failed",
+          assertThrows(GameLaunchException.class, gapEngineService::targetForGame).getI18nKey());
     }
   }
 
