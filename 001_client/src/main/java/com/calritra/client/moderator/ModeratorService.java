@@ -1,12 +1,12 @@
 package com.calritra.client.moderator;
 
 import com.calritra.client.api.FafApiAccessor;
-import com.calritra.client.domain.PlayerBean;
-import com.calritra.client.player.PlayerService;
-import com.calritra.client.user.UserService;
+import com.calritra.client.net.ConnectionState;
+import com.calritra.client.remote.FafServerAccessor;
+import com.calritra.client.user.event.LoggedOutEvent;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
-import java.time.Duration;
-import java.util.Objects;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
@@ -14,8 +14,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
-
-import reactor.core.publisher.Mono;
 
 /**
  * The logged-in player's permissions, loaded from the API at each login; none while logged out.
@@ -26,32 +24,26 @@ import reactor.core.publisher.Mono;
 public class ModeratorService implements InitializingBean {
 
   private final FafApiAccessor fafApiAccessor;
-  private final PlayerService playerService;
-  private final UserService userService;
+  private final FafServerAccessor fafServerAccessor;
+  private final EventBus eventBus;
 
   private volatile Set<String> permissions = Set.of();
 
   @Override
   public void afterPropertiesSet() {
-    playerService.currentPlayerProperty().addListener((observable, oldPlayer, player) -> {
-      permissions = Set.of();
-      if (player != null) {
-        loadPermissions(player);
+    eventBus.register(this);
+    // CONNECTED follows each login, when the session and its token are known.
+    fafServerAccessor.connectionStateProperty().addListener((observable, oldState, state) -> {
+      if (state == ConnectionState.CONNECTED) {
+        fafApiAccessor.getPermissions().subscribe(loaded -> permissions = Set.copyOf(loaded),
+            error -> log.warn("Could not load the permissions", error));
       }
     });
   }
 
-  private void loadPermissions(PlayerBean player) {
-    // The player is known from the welcome a moment before the login's session (and its token) is.
-    Mono.fromSupplier(userService::getAuthenticatedSession)
-        .filter(session -> Objects.equals(session.playerId(), player.getId()))
-        .repeatWhenEmpty(50, attempts -> attempts.delayElements(Duration.ofMillis(100)))
-        .flatMap(session -> fafApiAccessor.getPermissions())
-        .subscribe(loaded -> {
-          if (player.equals(playerService.getCurrentPlayer())) {
-            permissions = Set.copyOf(loaded);
-          }
-        }, error -> log.warn("Could not load the permissions of {}", player.getUsername(), error));
+  @Subscribe
+  public void onLoggedOut(LoggedOutEvent event) {
+    permissions = Set.of();
   }
 
   public boolean canUseGapEngineInGames() {

@@ -138,11 +138,12 @@ public class FafServerAccessor implements DisposableBean {
           log.warn("Listener failed on {}", message, e);
         }
       });
-      // The login completes after the welcome's listeners ran, so the player is known by then.
+      // The login completes after the welcome's listeners ran, so the player is known by then, and
+      // CONNECTED follows the login, so its listeners find the session.
       CompletableFuture<Welcome> login = pendingLogin;
       if (message instanceof Welcome welcome && login != null) {
-        setConnectionState(ConnectionState.CONNECTED);
         login.complete(welcome);
+        setConnectionState(ConnectionState.CONNECTED);
       }
     } catch (IOException e) {
       log.warn("Skipping malformed message: {}", line);

@@ -136,6 +136,6 @@ class LobbyConnectionTest {
     server.lobby().broadcast("{\"command\":\"search_info\",\"queue_name\":\"ladder1v1\",\"state\":\"start\"}");
     SearchInfo info = received.poll(10, TimeUnit.SECONDS);
     assertEquals("ladder1v1", info.getQueueName());
-    assertEquals(ConnectionState.CONNECTED, fafServerAccessor.getConnectionState());
+    await(() -> fafServerAccessor.getConnectionState() == ConnectionState.CONNECTED);
   }
 }
