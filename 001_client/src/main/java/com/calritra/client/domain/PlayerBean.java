@@ -2,6 +2,8 @@ package com.calritra.client.domain;
 
 import com.calritra.client.player.SocialStatus;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import lombok.Getter;
@@ -19,6 +21,8 @@ public class PlayerBean {
   private String username;
   private String clan;
   private SocialStatus socialStatus = SocialStatus.OTHER;
+  /** Ratings by leaderboard name, e.g. "global". */
+  private Map<String, LeaderboardRatingBean> leaderboardRatings = new HashMap<>();
 
   public PlayerBean(Integer id, String username) {
     this.id = id;

@@ -1,5 +1,6 @@
 package com.calritra.client.main;
 
+import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.fx.AbstractViewController;
 import com.calritra.client.fx.Controller;
 import com.calritra.client.fx.contextmenu.AvatarPickerCustomMenuItemController;
@@ -7,9 +8,13 @@ import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.i18n.I18n;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.notification.TransientNotification;
+import com.calritra.client.player.PlayerInfoWindowController;
+import com.calritra.client.player.PlayerProfileUpdatedEvent;
 import com.calritra.client.player.PlayerService;
 import com.calritra.client.theme.UiService;
 import com.calritra.client.user.UserService;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.List;
 
@@ -59,6 +64,7 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   private final UserService userService;
   private final PlayerService playerService;
   private final NotificationService notificationService;
+  private final EventBus eventBus;
 
   public StackPane mainRoot;
   public HBox mainHeaderPane;
@@ -141,6 +147,7 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
     JavaFxUtil.addAndTriggerListener(playerService.currentPlayerProperty(),
         (observable, oldPlayer, player) -> profileNameLabel.setText(player == null ? "" : player.getUsername()));
+    eventBus.register(this);
 
     // The notifications button's graphic holds the inbox icon and, on top, the unread badge.
     Node badge = ((StackPane) notificationButton.getGraphic()).getChildren().get(1);
@@ -278,6 +285,25 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onShowProfile() {
+    PlayerBean player = playerService.getCurrentPlayer();
+    if (player == null) {
+      return;
+    }
+    PlayerInfoWindowController controller = uiService.loadFxml("theme/user_info_window.fxml");
+    controller.setPlayer(player);
+    controller.setOwnerWindow(mainRoot.getScene().getWindow());
+    controller.show();
+  }
+
+  /** The own profile was loaded: the name label shows the player's clan tag. */
+  @Subscribe
+  public void onPlayerProfileUpdated(PlayerProfileUpdatedEvent event) {
+    PlayerBean player = event.player();
+    JavaFxUtil.runLater(() -> {
+      if (player.equals(playerService.getCurrentPlayer())) {
+        profileNameLabel.setText(player.getClan() == null ? player.getUsername() : "[" + player.getClan() + "] " + player.getUsername());
+      }
+    });
   }
 
   public void onNotificationsButtonClicked() {

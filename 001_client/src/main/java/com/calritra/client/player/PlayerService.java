@@ -1,11 +1,14 @@
 package com.calritra.client.player;
 
+import com.calritra.client.api.FafApiAccessor;
 import com.calritra.client.chat.event.LocalMuteListChangedEvent;
 import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.preferences.PreferencesService;
 import com.calritra.client.remote.FafServerAccessor;
 import com.calritra.client.user.event.LoggedOutEvent;
+import com.calritra.commons.api.dto.Player;
+import com.calritra.commons.api.elide.ElideNavigator;
 import com.calritra.commons.lobby.PlayerInfo;
 import com.calritra.commons.lobby.Welcome;
 import com.google.common.eventbus.EventBus;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.beans.property.ReadOnlyIntegerProperty;
@@ -38,6 +42,7 @@ public class PlayerService implements InitializingBean {
   private final FafServerAccessor fafServerAccessor;
   private final PreferencesService preferencesService;
   private final EventBus eventBus;
+  private final FafApiAccessor fafApiAccessor;
 
   private final Map<String, PlayerBean> playersByName = new ConcurrentHashMap<>();
   private final ReadOnlyObjectWrapper<PlayerBean> currentPlayerProperty = new ReadOnlyObjectWrapper<>();
@@ -106,6 +111,16 @@ public class PlayerService implements InitializingBean {
 
   public Optional<PlayerBean> getPlayerByNameIfKnown(String name) {
     return name == null ? Optional.empty() : Optional.ofNullable(playersByName.get(name));
+  }
+
+  /** The players of these ids, from the API; a player the client knows is that same bean. */
+  public CompletableFuture<List<PlayerBean>> getPlayersByIds(List<Integer> ids) {
+    return fafApiAccessor.getMany(ElideNavigator.of(Player.class).collection()
+            .setFilter(ElideNavigator.qBuilder().intNum("id").in(ids)))
+        .map(player -> getPlayerByNameIfKnown(player.getLogin())
+            .orElseGet(() -> new PlayerBean(Integer.valueOf(player.getId()), player.getLogin())))
+        .collectList()
+        .toFuture();
   }
 
   public boolean isMutedLocally(String name) {

@@ -65,6 +65,16 @@ public class ApiServer implements Closeable {
     }
   }
 
+  /** Thrown by a route to refuse a request: answered with the status and {@code {"error": code}}. */
+  public static class Refused extends RuntimeException {
+    private final int status;
+
+    public Refused(int status, String code) {
+      super(code);
+      this.status = status;
+    }
+  }
+
   private record Route(String method, Pattern path, List<String> names, boolean open, Handler handler) {
   }
 
@@ -109,6 +119,8 @@ public class ApiServer implements Closeable {
     Response response;
     try {
       response = answer(exchange, method, path, playerId);
+    } catch (Refused refused) {
+      response = Response.error(refused.status, refused.getMessage());
     } catch (IOException | RuntimeException e) {
       response = Response.error(400, "bad_request");
       System.out.println("[api] could not handle the request: " + e);

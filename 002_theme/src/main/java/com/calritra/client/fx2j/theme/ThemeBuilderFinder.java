@@ -1,5 +1,7 @@
 package com.calritra.client.fx2j.theme;
 
+import com.calritra.client.fx2j.theme.player.ProfileHubBuilder;
+
 import io.github.sheikah45.fx2j.api.Fx2jBuilder;
 import io.github.sheikah45.fx2j.api.Fx2jBuilderFinder;
 
@@ -15,6 +17,9 @@ public class ThemeBuilderFinder implements Fx2jBuilderFinder {
         String path = location.getPath();
         if (path.endsWith("theme/main_ethereal.fxml")) {
             return new MainEtherealBuilder();
+        }
+        if (path.endsWith("theme/player/profile_hub.fxml")) {
+            return new ProfileHubBuilder();
         }
         return null;
     }
