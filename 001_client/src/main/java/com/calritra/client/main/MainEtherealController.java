@@ -240,6 +240,7 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onPlay(ActionEvent event) {
+    showView("theme/play/team_matchmaking.fxml");
   }
 
   public void onPlayCustomButtonClicked(ActionEvent event) {

@@ -279,8 +279,28 @@ public class FafServerAccessor implements DisposableBean {
     send("retry_client_lobby_game", "game_id", gameId);
   }
 
-  // issue 7: party and matchmaker commands
+  public void inviteToParty(int recipientId) {
+    send("invite_to_party", "recipient_id", recipientId);
+  }
 
+  public void acceptPartyInvite(int senderId) {
+    send("accept_party_invite", "sender_id", senderId);
+  }
+
+  public void kickPlayerFromParty(int kickedPlayerId) {
+    send("kick_player_from_party", "kicked_player_id", kickedPlayerId);
+  }
+
+  public void leaveParty() {
+    send("leave_party");
+  }
+
+  /**
+   * Joins ({@code state} "start") or leaves ("stop") a matchmaker queue.
+   */
+  public void gameMatchmaking(String queueName, String state) {
+    send("game_matchmaking", "queue_name", queueName, "state", state);
+  }
 
   @Override
   public void destroy() {

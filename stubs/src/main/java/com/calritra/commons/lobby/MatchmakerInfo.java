@@ -21,6 +21,5 @@ public class MatchmakerInfo {
   public static class Queue {
     private String queueName;
     private int teamSize;
-    private int numPlayers;
   }
 }

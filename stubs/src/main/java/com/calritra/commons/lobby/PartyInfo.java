@@ -7,7 +7,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Stand-in for the outside library com.calritra.commons.lobby: a party, its owner and members.
+ * Stand-in for the outside library com.calritra.commons.lobby: a party, its owner and members;
+ * no {@code partyId} for a player alone.
  */
 @Data
 @NoArgsConstructor
@@ -22,6 +23,6 @@ public class PartyInfo {
   @AllArgsConstructor
   public static class PartyMember {
     private int playerId;
-    private List<Integer> factions = List.of();
+    private String login;
   }
 }

@@ -12,5 +12,6 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class PartyInvite {
-  private int sender;
+  private int senderId;
+  private String sender;
 }

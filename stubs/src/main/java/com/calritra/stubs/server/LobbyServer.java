@@ -37,8 +37,14 @@ public class LobbyServer implements Closeable {
     serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
   }
 
+  /**
+   * Registers the rule for a command; a further rule for the same command runs after the earlier ones.
+   */
   public void on(String command, CommandHandler handler) {
-    handlers.put(command, handler);
+    handlers.merge(command, handler, (first, then) -> (session, message) -> {
+      first.handle(session, message);
+      then.handle(session, message);
+    });
   }
 
   public void onDisconnect(Consumer<Session> listener) {

@@ -42,7 +42,7 @@ public class ServerStandIn implements Closeable {
 
     // issue 6: client lobby rules
 
-    // issue 7: party and matchmaker rules
+    new PartyRules(this).register(lobby);
 
     lobby.start();
   }
