@@ -4,6 +4,7 @@ import com.calritra.client.domain.PartyBean;
 import com.calritra.client.domain.PartyBean.PartyMember;
 import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.fx.JavaFxUtil;
+import com.calritra.client.game.GameService;
 import com.calritra.client.i18n.I18n;
 import com.calritra.client.net.ConnectionState;
 import com.calritra.client.notification.NotificationService;
@@ -26,7 +27,6 @@ import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
@@ -36,7 +36,6 @@ import org.springframework.stereotype.Service;
  * names no other; it and the queues are changed on the FX thread only. The server's messages come in
  * through {@link TeamMatchmakingMessageRouter}.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class TeamMatchmakingService implements InitializingBean {
@@ -45,6 +44,7 @@ public class TeamMatchmakingService implements InitializingBean {
   private final PlayerService playerService;
   private final NotificationService notificationService;
   private final I18n i18n;
+  private final GameService gameService;
 
   private final PartyBean party = new PartyBean();
   private final ObservableList<MatchmakerInfo.Queue> queues = FXCollections.observableArrayList();
@@ -173,7 +173,8 @@ public class TeamMatchmakingService implements InitializingBean {
    */
   void onGameLaunchMessage(GameLaunchResponse launch) {
     if ("matchmaker".equals(launch.getGameType())) {
-      log.info("Matchmaker game {} launched", launch.getUid());
+      // A failed launch shows as GameService's notification.
+      gameService.startGame(launch);
     }
   }
 }
