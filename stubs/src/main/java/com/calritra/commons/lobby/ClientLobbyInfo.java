@@ -8,7 +8,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * Stand-in for the outside library com.calritra.commons.lobby: the state of a client lobby, sent to
- * its members. A lobby without host is an autohost lobby.
+ * its members. A lobby without host is an autohost lobby. Its host sees the players it banned.
  */
 @Data
 @NoArgsConstructor
@@ -19,6 +19,7 @@ public class ClientLobbyInfo {
   private String host;
   private String map;
   private List<Member> members = List.of();
+  private List<Ban> banned = List.of();
 
   @Data
   @NoArgsConstructor
@@ -31,5 +32,14 @@ public class ClientLobbyInfo {
     private int faction;
     private Integer cpu;
     private boolean observer;
+  }
+
+  @Data
+  @NoArgsConstructor
+  @AllArgsConstructor
+  public static class Ban {
+    private int playerId;
+    private String login;
+    private String reason;
   }
 }

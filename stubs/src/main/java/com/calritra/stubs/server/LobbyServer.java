@@ -30,15 +30,18 @@ public class LobbyServer implements Closeable {
 
   private final ServerSocket serverSocket;
   private final List<Session> sessions = new CopyOnWriteArrayList<>();
-  private final Map<String, CommandHandler> handlers = new ConcurrentHashMap<>();
+  private final Map<String, List<CommandHandler>> handlers = new ConcurrentHashMap<>();
   private final List<Consumer<Session>> disconnectListeners = new CopyOnWriteArrayList<>();
 
   public LobbyServer(int port) throws IOException {
     serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
   }
 
+  /**
+   * Adds a rule for the command; the rules of one command run in the order they were added.
+   */
   public void on(String command, CommandHandler handler) {
-    handlers.put(command, handler);
+    handlers.computeIfAbsent(command, ignored -> new CopyOnWriteArrayList<>()).add(handler);
   }
 
   public void onDisconnect(Consumer<Session> listener) {
@@ -71,11 +74,13 @@ public class LobbyServer implements Closeable {
         System.out.println("[lobby] " + session.name() + ": " + line);
         try {
           JsonNode message = LobbyProtocol.MAPPER.readTree(line);
-          CommandHandler handler = handlers.get(message.path("command").asText());
-          if (handler == null) {
+          List<CommandHandler> rules = handlers.get(message.path("command").asText());
+          if (rules == null) {
             System.out.println("[lobby] no rule for " + message.path("command").asText());
           } else {
-            handler.handle(session, message);
+            for (CommandHandler handler : rules) {
+              handler.handle(session, message);
+            }
           }
         } catch (IOException | RuntimeException e) {
           System.out.println("[lobby] could not handle the line: " + e);

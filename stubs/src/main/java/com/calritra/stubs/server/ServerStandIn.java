@@ -40,7 +40,7 @@ public class ServerStandIn implements Closeable {
     new LoginRules(this).register(lobby);
     // issue 4: the HTTP API
 
-    // issue 6: client lobby rules
+    new ClientLobbyRules(this).register(lobby);
 
     // issue 7: party and matchmaker rules
 
