@@ -47,7 +47,7 @@ public record GameLaunchTarget(Path executable, List<String> leadingArgs) {
   }
 
   /**
-   * Starts the program; the future completes when it ends.
+   * Starts the program; the future completes when it ends, and cancelling it ends the program.
    */
   public CompletableFuture<Void> start(List<String> args) {
     List<String> command = commandLine(args);
@@ -67,6 +67,13 @@ public record GameLaunchTarget(Path executable, List<String> leadingArgs) {
     }, "game-output");
     output.setDaemon(true);
     output.start();
-    return process.onExit().thenAccept(ended -> log.info("Game ended with exit code {}", ended.exitValue()));
+    CompletableFuture<Void> ended = process.onExit()
+        .thenAccept(exited -> log.info("Game ended with exit code {}", exited.exitValue()));
+    ended.whenComplete((ignored, error) -> {
+      if (ended.isCancelled()) {
+        process.destroy();
+      }
+    });
+    return ended;
   }
 }

@@ -17,6 +17,7 @@ import com.google.common.eventbus.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -45,6 +46,7 @@ public class GameService implements InitializingBean {
   private final I18n i18n;
 
   private final ObservableList<GameInfo> games = FXCollections.observableArrayList();
+  private volatile CompletableFuture<Void> runningGame;
 
   @Override
   public void afterPropertiesSet() {
@@ -85,13 +87,42 @@ public class GameService implements InitializingBean {
    * that fails shows why as a notification.
    */
   public CompletableFuture<Void> startGame(GameLaunchResponse launch) {
+    return startGame(launch, List.of());
+  }
+
+  /**
+   * Starts a client lobby's game with the launch's arguments and the player's colour; the future
+   * completes when the game ends. The expiry and retry flag are the connector's own bookkeeping.
+   */
+  public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color,
+                                                          long expiresAtEpochMillis, boolean retry) {
+    return startGame(launch, color == null ? List.of() : List.of("/color", color.toString()));
+  }
+
+  public CompletableFuture<Void> startGameFromClientLobby(GameLaunchResponse launch, Integer color,
+                                                          long expiresAtEpochMillis) {
+    return startGameFromClientLobby(launch, color, expiresAtEpochMillis, false);
+  }
+
+  /**
+   * Ends the game of the latest launch if it still runs.
+   */
+  public void cancelFailedClientLobbyLaunch() {
+    CompletableFuture<Void> game = runningGame;
+    if (game != null) {
+      game.cancel(true);
+    }
+  }
+
+  private CompletableFuture<Void> startGame(GameLaunchResponse launch, List<String> extraArgs) {
     List<String> args = new ArrayList<>(launch.getArgs());
+    args.addAll(extraArgs);
     args.addAll(List.of("/uid", String.valueOf(launch.getUid())));
     if (launch.getMapName() != null) {
       args.addAll(List.of("/map", launch.getMapName()));
     }
     return gapEngineService.prepareForGame()
-        .thenCompose(ready -> gapEngineService.targetForGame().start(args))
+        .thenCompose(ready -> runningGame = gapEngineService.targetForGame().start(args))
         .whenComplete((ended, error) -> {
           if (error != null) {
             notifyLaunchFailed(error);
@@ -101,6 +132,9 @@ public class GameService implements InitializingBean {
 
   private void notifyLaunchFailed(Throwable error) {
     Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
+    if (cause instanceof CancellationException) {
+      return;
+    }
     log.warn("Game launch failed", cause);
     String text = cause instanceof NotifiableException notifiable
         ? i18n.get(notifiable.getI18nKey(), notifiable.getI18nArgs())

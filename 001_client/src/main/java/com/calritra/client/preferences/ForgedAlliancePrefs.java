@@ -5,11 +5,13 @@ import java.nio.file.Path;
 import lombok.Data;
 
 /**
- * How the game is started: its executable and whether the Gap Engine is used.
+ * How the game is started: its executable, its preferences file and whether the Gap Engine is used.
  */
 @Data
 public class ForgedAlliancePrefs {
   private Path executable;
+  private Path preferencesFile = Path.of(System.getProperty("faf.preferencesDir",
+      System.getProperty("user.home") + "/.config/GapForever"), "game.prefs");
   private boolean gapEngineForGames;
   private boolean gapEngineForReplays;
 }
