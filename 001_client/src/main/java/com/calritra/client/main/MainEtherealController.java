@@ -5,15 +5,27 @@ import com.calritra.client.fx.Controller;
 import com.calritra.client.fx.contextmenu.AvatarPickerCustomMenuItemController;
 import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.i18n.I18n;
+import com.calritra.client.lobby.client.event.CloseClientLobbyEvent;
+import com.calritra.client.lobby.client.event.DeclinePendingGameEvent;
+import com.calritra.client.lobby.client.event.HidePendingGameReturnEvent;
+import com.calritra.client.lobby.client.event.OpenClientLobbyEvent;
+import com.calritra.client.lobby.client.event.PendingGameRetryRequestedEvent;
+import com.calritra.client.lobby.client.event.RetryPendingGameEvent;
+import com.calritra.client.lobby.client.event.ShowPendingGameReturnEvent;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.notification.TransientNotification;
 import com.calritra.client.player.PlayerService;
 import com.calritra.client.theme.UiService;
 import com.calritra.client.user.UserService;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.List;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
 import javafx.animation.PauseTransition;
+import javafx.animation.Timeline;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -59,6 +71,7 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   private final UserService userService;
   private final PlayerService playerService;
   private final NotificationService notificationService;
+  private final EventBus eventBus;
 
   public StackPane mainRoot;
   public HBox mainHeaderPane;
@@ -119,7 +132,11 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   public Label pendingGameReturnCountdown;
   public Button pendingGameReturnButton;
 
+  static final String CUSTOM_GAMES_VIEW = "theme/play/custom_games.fxml";
+  static final String CLIENT_LOBBY_VIEW = "theme/play/client_lobby.fxml";
+
   private boolean sidebarExpanded;
+  private Timeline pendingGameCountdown;
 
   @Override
   public void initialize() {
@@ -150,6 +167,8 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
         change.getAddedSubList().forEach(this::showTransientNotification);
       }
     });
+    JavaFxUtil.bindManagedToVisible(pendingGameReturnOverlay);
+    eventBus.register(this);
   }
 
   private void showTransientNotification(TransientNotification notification) {
@@ -243,6 +262,62 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onPlayCustomButtonClicked(ActionEvent event) {
+    showView(CUSTOM_GAMES_VIEW);
+  }
+
+  private boolean isClientLobbyShown() {
+    return contentPane.lookup("#clientLobbyRoot") != null;
+  }
+
+  @Subscribe
+  public void onOpenClientLobby(OpenClientLobbyEvent event) {
+    JavaFxUtil.runLater(() -> {
+      if (!isClientLobbyShown()) {
+        playCustomButton.setSelected(true);
+        showView(CLIENT_LOBBY_VIEW);
+      }
+    });
+  }
+
+  @Subscribe
+  public void onCloseClientLobby(CloseClientLobbyEvent event) {
+    JavaFxUtil.runLater(() -> {
+      if (isClientLobbyShown()) {
+        showView(CUSTOM_GAMES_VIEW);
+      }
+    });
+  }
+
+  @Subscribe
+  public void onShowPendingGameReturn(ShowPendingGameReturnEvent event) {
+    JavaFxUtil.runLater(() -> {
+      if (pendingGameCountdown != null) {
+        pendingGameCountdown.stop();
+      }
+      Runnable tick = () -> pendingGameReturnCountdown.setText(i18n.get("lobby.returnToGame.countdown",
+          Math.max(0, (event.expiresAtEpochMillis() - System.currentTimeMillis() + 999) / 1000)));
+      tick.run();
+      pendingGameCountdown = new Timeline(new KeyFrame(Duration.seconds(1), tickEvent -> tick.run()));
+      pendingGameCountdown.setCycleCount(Animation.INDEFINITE);
+      pendingGameCountdown.play();
+      pendingGameReturnButton.setDisable(false);
+      pendingGameReturnOverlay.setVisible(true);
+    });
+  }
+
+  @Subscribe
+  public void onHidePendingGameReturn(HidePendingGameReturnEvent event) {
+    JavaFxUtil.runLater(() -> {
+      if (pendingGameCountdown != null) {
+        pendingGameCountdown.stop();
+      }
+      pendingGameReturnOverlay.setVisible(false);
+    });
+  }
+
+  @Subscribe
+  public void onPendingGameRetryRequested(PendingGameRetryRequestedEvent event) {
+    JavaFxUtil.runLater(() -> pendingGameReturnButton.setDisable(true));
   }
 
   public void onPlayCoopButtonClicked(ActionEvent event) {
@@ -296,9 +371,11 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onPendingGameReturnClicked() {
+    eventBus.post(new RetryPendingGameEvent());
   }
 
   public void onPendingGameDeclineClicked() {
+    eventBus.post(new DeclinePendingGameEvent());
   }
 
   public void onSidePanelButtonClicked() {
