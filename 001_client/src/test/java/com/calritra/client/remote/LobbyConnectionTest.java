@@ -107,6 +107,8 @@ class LobbyConnectionTest {
   @Test
   void lostConnectionIsOpenedAgainAndLoggedIn() throws Exception {
     userService.logIn("alice").get(10, TimeUnit.SECONDS);
+    // The state reaches the FX thread after the login completes.
+    await(() -> fafServerAccessor.getConnectionState() == ConnectionState.CONNECTED);
     int port = server.lobby().port();
     server.close();
     await(() -> fafServerAccessor.getConnectionState() != ConnectionState.CONNECTED);
