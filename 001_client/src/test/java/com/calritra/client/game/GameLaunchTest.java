@@ -15,9 +15,7 @@ import com.calritra.client.notification.NotificationService;
 import com.calritra.client.preferences.ForgedAlliancePrefs;
 import com.calritra.client.preferences.PreferencesService;
 import com.calritra.client.user.UserService;
-import com.calritra.commons.lobby.GameInfo;
 import com.calritra.commons.lobby.GameLaunchResponse;
-import com.calritra.commons.lobby.GameStatus;
 import com.calritra.stubs.server.ServerStandIn;
 import com.google.common.eventbus.EventBus;
 import com.sun.jna.Platform;
@@ -162,8 +160,8 @@ class GameLaunchTest {
       server.lobby().broadcast("{\"command\":\"game_info\",\"uid\":" + uidAndState[0]
           + ",\"state\":\"" + uidAndState[1] + "\"}");
     }
-    await(() -> gameService.getGames().size() == 1 && gameService.getGames().get(0).getState() == GameStatus.PLAYING);
-    GameInfo game = gameService.getGames().get(0);
-    assertEquals(2, game.getUid());
+    // The stand-in also announces its client lobbies, from uid 101.
+    await(() -> gameService.getGames().stream().filter(game -> game.getUid() < 100)
+        .map(game -> game.getUid() + "," + game.getState()).toList().equals(List.of("2,PLAYING")));
   }
 }

@@ -315,10 +315,11 @@ class ClientLobbyTest {
     await(() -> slots() == 2);
     send(carol, c("client_lobby_ban", "target_id", 1, "reason", "spam"));
     await(() -> notified("lobby.notification.banned.title", "spam"));
-    send(carol, c("client_lobby_unban", "target_id", 1));
-    join(1000);
+    send(bob, c("create_client_lobby"));
+    await(() -> listed(1001));
+    join(1001);
     await(() -> slots() == 2);
-    send(carol, c("leave_client_lobby"));
+    send(bob, c("leave_client_lobby"));
     await(() -> notified("lobby.notification.disabled.title", ""));
 
     send(bob, c("join_client_lobby", "lobby_id", 102));
