@@ -45,7 +45,7 @@ public class ServerStandIn implements Closeable {
     jsonApi.register(api);
     new ProfileRules(this).register(api);
 
-    // issue 6: client lobby rules
+    new ClientLobbyRules(this).register(lobby);
 
     new PartyRules(this).register(lobby);
 
