@@ -6,6 +6,7 @@ import com.calritra.client.fx.Controller;
 import com.calritra.client.fx.contextmenu.AvatarPickerCustomMenuItemController;
 import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.i18n.I18n;
+import com.calritra.client.moderator.ModeratorService;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.notification.TransientNotification;
 import com.calritra.client.player.PlayerInfoWindowController;
@@ -37,6 +38,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -58,12 +60,14 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
   static final double NARROW_SIDEBAR_WIDTH = 60.0;
   static final double WIDE_SIDEBAR_WIDTH = 220.0;
+  static final String AVATAR_MANAGEMENT_VIEW = "theme/avatar/avatar_management.fxml";
 
   private final UiService uiService;
   private final I18n i18n;
   private final UserService userService;
   private final PlayerService playerService;
   private final NotificationService notificationService;
+  private final ModeratorService moderatorService;
   private final EventBus eventBus;
 
   public StackPane mainRoot;
@@ -147,6 +151,19 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
     JavaFxUtil.addAndTriggerListener(playerService.currentPlayerProperty(),
         (observable, oldPlayer, player) -> profileNameLabel.setText(player == null ? "" : player.getUsername()));
+    JavaFxUtil.addAndTriggerListener(moderatorService.canManageAvatarsProperty(), (observable, old, allowed) -> {
+      avatarManagementButton.setVisible(allowed);
+      avatarManagementButton.setManaged(allowed);
+      avatarManagementMenuItem.setVisible(allowed);
+      if (!allowed) {
+        contentPane.getChildren().removeIf(view -> "avatarManagementRoot".equals(view.getId()));
+      }
+    });
+    JavaFxUtil.addAndTriggerListener(avatarPickerMenuItemController.selectedAvatarProperty(), (observable, old, avatar) -> {
+      profileAvatarImageView.setImage(avatar == null ? null : new Image(avatar.getUrl(), true));
+      profileAvatarPlaceholder.setVisible(avatar == null);
+      profileAvatarPlaceholder.setManaged(avatar == null);
+    });
     eventBus.register(this);
 
     // The notifications button's graphic holds the inbox icon and, on top, the unread badge.
@@ -241,6 +258,9 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onNavigateButtonClicked(ActionEvent event) {
+    if (event.getSource() == avatarManagementButton) {
+      showView(AVATAR_MANAGEMENT_VIEW);
+    }
   }
 
   public void onChat(ActionEvent event) {
@@ -271,6 +291,8 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onAvatarManagement(ActionEvent event) {
+    avatarManagementButton.setSelected(true);
+    showView(AVATAR_MANAGEMENT_VIEW);
   }
 
   public void onGrantBoosty(ActionEvent event) {

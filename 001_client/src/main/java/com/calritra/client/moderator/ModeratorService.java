@@ -2,12 +2,16 @@ package com.calritra.client.moderator;
 
 import com.calritra.client.api.FafApiAccessor;
 import com.calritra.client.domain.PlayerBean;
+import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.player.PlayerService;
 import com.calritra.client.user.UserService;
 
 import java.time.Duration;
 import java.util.Objects;
 import java.util.Set;
+
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -30,11 +34,12 @@ public class ModeratorService implements InitializingBean {
   private final UserService userService;
 
   private volatile Set<String> permissions = Set.of();
+  private final ReadOnlyBooleanWrapper avatarManager = new ReadOnlyBooleanWrapper();
 
   @Override
   public void afterPropertiesSet() {
     playerService.currentPlayerProperty().addListener((observable, oldPlayer, player) -> {
-      permissions = Set.of();
+      setPermissions(Set.of());
       if (player != null) {
         loadPermissions(player);
       }
@@ -49,12 +54,26 @@ public class ModeratorService implements InitializingBean {
         .flatMap(session -> fafApiAccessor.getPermissions())
         .subscribe(loaded -> {
           if (player.equals(playerService.getCurrentPlayer())) {
-            permissions = Set.copyOf(loaded);
+            setPermissions(Set.copyOf(loaded));
           }
         }, error -> log.warn("Could not load the permissions of {}", player.getUsername(), error));
   }
 
   public boolean canUseGapEngineInGames() {
     return permissions.contains("USE_GAP_ENGINE");
+  }
+
+  public boolean canManageAvatars() {
+    return permissions.contains("ADMIN_AVATAR");
+  }
+
+  /** Whether the logged-in player may manage avatars, on the FX thread as each login's permissions come. */
+  public ReadOnlyBooleanProperty canManageAvatarsProperty() {
+    return avatarManager.getReadOnlyProperty();
+  }
+
+  private void setPermissions(Set<String> permissions) {
+    this.permissions = permissions;
+    JavaFxUtil.runLater(() -> avatarManager.set(canManageAvatars()));
   }
 }

@@ -44,6 +44,7 @@ public class ServerStandIn implements Closeable {
     jsonApi = new JsonApi(data);
     jsonApi.register(api);
     new ProfileRules(this).register(api);
+    new AvatarRules(this).register(api);
 
     // issue 6: client lobby rules
 
