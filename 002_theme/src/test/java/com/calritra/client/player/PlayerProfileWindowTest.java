@@ -10,6 +10,7 @@ import com.calritra.client.api.FafApiAccessor;
 import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.main.MainEtherealController;
 import com.calritra.client.main.event.ShowReplayEvent;
+import com.calritra.client.moderator.ModeratorService;
 import com.calritra.client.theme.UiService;
 import com.calritra.client.user.UserService;
 import com.calritra.commons.api.dto.NameRecord;
@@ -52,6 +53,7 @@ class PlayerProfileWindowTest {
   @Autowired PlayerService playerService;
   @Autowired FafApiAccessor api;
   @Autowired EventBus eventBus;
+  @Autowired ModeratorService moderatorService;
 
   @BeforeAll
   static void start() throws Exception {
@@ -249,6 +251,8 @@ class PlayerProfileWindowTest {
   @Test
   void apiReadsRetryAfter429AndMapJsonApiRelationships() throws Exception {
     userService.logIn("Alice").get(10, TimeUnit.SECONDS);
+    // ModeratorService reads /me at each login: counted here only once it is done.
+    await(moderatorService::canManageAvatars);
     AtomicInteger calls = new AtomicInteger();
     server.api().on("GET", "/me", request -> calls.incrementAndGet() == 1
         ? new ApiServer.Response(429, "application/json", new byte[0], Map.of("Retry-After", "1"))
