@@ -125,6 +125,7 @@ class LobbyConnectionTest {
     server.lobby().broadcast("{\"command\":\"search_info\",\"queue_name\":\"ladder1v1\",\"state\":\"start\"}");
     SearchInfo info = received.poll(10, TimeUnit.SECONDS);
     assertEquals("ladder1v1", info.getQueueName());
-    assertEquals(ConnectionState.CONNECTED, fafServerAccessor.getConnectionState());
+    // The state reaches the FX thread after the login completes.
+    await(() -> fafServerAccessor.getConnectionState() == ConnectionState.CONNECTED);
   }
 }
