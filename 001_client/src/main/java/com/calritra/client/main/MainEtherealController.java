@@ -13,6 +13,7 @@ import com.calritra.client.lobby.client.event.OpenClientLobbyEvent;
 import com.calritra.client.lobby.client.event.PendingGameRetryRequestedEvent;
 import com.calritra.client.lobby.client.event.RetryPendingGameEvent;
 import com.calritra.client.lobby.client.event.ShowPendingGameReturnEvent;
+import com.calritra.client.moderator.ModeratorService;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.notification.TransientNotification;
 import com.calritra.client.player.PlayerInfoWindowController;
@@ -47,6 +48,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -68,12 +70,14 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
   static final double NARROW_SIDEBAR_WIDTH = 60.0;
   static final double WIDE_SIDEBAR_WIDTH = 220.0;
+  static final String AVATAR_MANAGEMENT_VIEW = "theme/avatar/avatar_management.fxml";
 
   private final UiService uiService;
   private final I18n i18n;
   private final UserService userService;
   private final PlayerService playerService;
   private final NotificationService notificationService;
+  private final ModeratorService moderatorService;
   private final EventBus eventBus;
 
   public StackPane mainRoot;
@@ -161,6 +165,19 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
 
     JavaFxUtil.addAndTriggerListener(playerService.currentPlayerProperty(),
         (observable, oldPlayer, player) -> profileNameLabel.setText(player == null ? "" : player.getUsername()));
+    JavaFxUtil.addAndTriggerListener(moderatorService.canManageAvatarsProperty(), (observable, old, allowed) -> {
+      avatarManagementButton.setVisible(allowed);
+      avatarManagementButton.setManaged(allowed);
+      avatarManagementMenuItem.setVisible(allowed);
+      if (!allowed) {
+        contentPane.getChildren().removeIf(view -> "avatarManagementRoot".equals(view.getId()));
+      }
+    });
+    JavaFxUtil.addAndTriggerListener(avatarPickerMenuItemController.selectedAvatarProperty(), (observable, old, avatar) -> {
+      profileAvatarImageView.setImage(avatar == null ? null : new Image(avatar.getUrl(), true));
+      profileAvatarPlaceholder.setVisible(avatar == null);
+      profileAvatarPlaceholder.setManaged(avatar == null);
+    });
     eventBus.register(this);
 
     // The notifications button's graphic holds the inbox icon and, on top, the unread badge.
@@ -257,6 +274,9 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onNavigateButtonClicked(ActionEvent event) {
+    if (event.getSource() == avatarManagementButton) {
+      showView(AVATAR_MANAGEMENT_VIEW);
+    }
   }
 
   public void onChat(ActionEvent event) {
@@ -344,6 +364,8 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
   }
 
   public void onAvatarManagement(ActionEvent event) {
+    avatarManagementButton.setSelected(true);
+    showView(AVATAR_MANAGEMENT_VIEW);
   }
 
   public void onGrantBoosty(ActionEvent event) {

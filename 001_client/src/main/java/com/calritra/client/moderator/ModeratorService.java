@@ -1,6 +1,7 @@
 package com.calritra.client.moderator;
 
 import com.calritra.client.api.FafApiAccessor;
+import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.net.ConnectionState;
 import com.calritra.client.remote.FafServerAccessor;
 import com.calritra.client.user.event.LoggedOutEvent;
@@ -8,6 +9,9 @@ import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.Set;
+
+import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -28,6 +32,7 @@ public class ModeratorService implements InitializingBean {
   private final EventBus eventBus;
 
   private volatile Set<String> permissions = Set.of();
+  private final ReadOnlyBooleanWrapper avatarManager = new ReadOnlyBooleanWrapper();
 
   @Override
   public void afterPropertiesSet() {
@@ -35,7 +40,7 @@ public class ModeratorService implements InitializingBean {
     // CONNECTED follows each login, when the session and its token are known.
     fafServerAccessor.connectionStateProperty().addListener((observable, oldState, state) -> {
       if (state == ConnectionState.CONNECTED) {
-        fafApiAccessor.getPermissions().subscribe(loaded -> permissions = Set.copyOf(loaded),
+        fafApiAccessor.getPermissions().subscribe(loaded -> setPermissions(Set.copyOf(loaded)),
             error -> log.warn("Could not load the permissions", error));
       }
     });
@@ -43,10 +48,24 @@ public class ModeratorService implements InitializingBean {
 
   @Subscribe
   public void onLoggedOut(LoggedOutEvent event) {
-    permissions = Set.of();
+    setPermissions(Set.of());
   }
 
   public boolean canUseGapEngineInGames() {
     return permissions.contains("USE_GAP_ENGINE");
+  }
+
+  public boolean canManageAvatars() {
+    return permissions.contains("ADMIN_AVATAR");
+  }
+
+  /** Whether the logged-in player may manage avatars, on the FX thread as each login's permissions come. */
+  public ReadOnlyBooleanProperty canManageAvatarsProperty() {
+    return avatarManager.getReadOnlyProperty();
+  }
+
+  private void setPermissions(Set<String> permissions) {
+    this.permissions = permissions;
+    JavaFxUtil.runLater(() -> avatarManager.set(canManageAvatars()));
   }
 }

@@ -4,6 +4,7 @@ import com.calritra.client.api.FafApiAccessor;
 import com.calritra.client.chat.event.LocalMuteListChangedEvent;
 import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.fx.JavaFxUtil;
+import com.calritra.client.net.ConnectionState;
 import com.calritra.client.preferences.PreferencesService;
 import com.calritra.client.remote.FafServerAccessor;
 import com.calritra.client.user.event.LoggedOutEvent;
@@ -55,6 +56,12 @@ public class PlayerService implements InitializingBean {
     eventBus.register(this);
     fafServerAccessor.addEventListener(Welcome.class, this::onWelcome);
     fafServerAccessor.addEventListener(PlayerInfo.class, this::onPlayerInfo);
+    // CONNECTED follows the login's session, so the property's listeners can use the API.
+    fafServerAccessor.connectionStateProperty().addListener((observable, oldState, state) -> {
+      if (state == ConnectionState.CONNECTED) {
+        currentPlayerProperty.set(currentPlayer);
+      }
+    });
   }
 
   private void onWelcome(Welcome welcome) {
@@ -64,10 +71,7 @@ public class PlayerService implements InitializingBean {
     currentPlayer = self;
     playersByName.clear();
     playersByName.put(self.getUsername(), self);
-    JavaFxUtil.runLater(() -> {
-      currentPlayerProperty.set(self);
-      onlineCount.set(playersByName.size());
-    });
+    JavaFxUtil.runLater(() -> onlineCount.set(playersByName.size()));
   }
 
   private void onPlayerInfo(PlayerInfo info) {
