@@ -19,6 +19,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
 
+import reactor.core.Disposable;
+
 /**
  * The logged-in player's permissions, loaded from the API at each login; none while logged out.
  */
@@ -32,6 +34,7 @@ public class ModeratorService implements InitializingBean {
   private final EventBus eventBus;
 
   private volatile Set<String> permissions = Set.of();
+  private volatile Disposable loading;
   private final ReadOnlyBooleanWrapper avatarManager = new ReadOnlyBooleanWrapper();
 
   @Override
@@ -40,7 +43,9 @@ public class ModeratorService implements InitializingBean {
     // CONNECTED follows each login, when the session and its token are known.
     fafServerAccessor.connectionStateProperty().addListener((observable, oldState, state) -> {
       if (state == ConnectionState.CONNECTED) {
-        fafApiAccessor.getPermissions().subscribe(loaded -> setPermissions(Set.copyOf(loaded)),
+        // A read still running for an earlier login is dropped, so its answer can't come last.
+        stopLoading();
+        loading = fafApiAccessor.getPermissions().subscribe(loaded -> setPermissions(Set.copyOf(loaded)),
             error -> log.warn("Could not load the permissions", error));
       }
     });
@@ -48,7 +53,14 @@ public class ModeratorService implements InitializingBean {
 
   @Subscribe
   public void onLoggedOut(LoggedOutEvent event) {
+    stopLoading();
     setPermissions(Set.of());
+  }
+
+  private synchronized void stopLoading() {
+    if (loading != null) {
+      loading.dispose();
+    }
   }
 
   public boolean canUseGapEngineInGames() {
