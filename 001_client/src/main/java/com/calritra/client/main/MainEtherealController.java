@@ -178,7 +178,6 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
       profileAvatarPlaceholder.setVisible(avatar == null);
       profileAvatarPlaceholder.setManaged(avatar == null);
     });
-    eventBus.register(this);
 
     // The notifications button's graphic holds the inbox icon and, on top, the unread badge.
     Node badge = ((StackPane) notificationButton.getGraphic()).getChildren().get(1);
@@ -254,10 +253,6 @@ public class MainEtherealController extends AbstractViewController<StackPane> {
         .forEach(button -> ((ToggleButton) button).setContentDisplay(display));
     profileInfoContainer.setVisible(sidebarExpanded);
     profileInfoContainer.setManaged(sidebarExpanded);
-  }
-
-  public boolean isSidebarExpanded() {
-    return sidebarExpanded;
   }
 
   /**
