@@ -125,20 +125,23 @@ public class GameService implements InitializingBean {
         .thenCompose(ready -> runningGame = gapEngineService.targetForGame().start(args))
         .whenComplete((ended, error) -> {
           if (error != null) {
-            notifyLaunchFailed(error);
+            notifyLaunchFailed("game.launch.failedTitle", error);
           }
         });
   }
 
-  private void notifyLaunchFailed(Throwable error) {
+  /**
+   * Shows why a game or replay launch failed as a notification; a cancelled launch shows nothing.
+   */
+  public void notifyLaunchFailed(String titleKey, Throwable error) {
     Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
     if (cause instanceof CancellationException) {
       return;
     }
-    log.warn("Game launch failed", cause);
+    log.warn("Launch failed", cause);
     String text = cause instanceof NotifiableException notifiable
         ? i18n.get(notifiable.getI18nKey(), notifiable.getI18nArgs())
         : i18n.get("game.launch.failed", cause.getMessage());
-    notificationService.addNotification(new TransientNotification(i18n.get("game.launch.failedTitle"), text));
+    notificationService.addNotification(new TransientNotification(i18n.get(titleKey), text));
   }
 }

@@ -2,19 +2,14 @@ package com.calritra.client.replay;
 
 import com.calritra.client.config.ClientProperties;
 import com.calritra.client.engine.GapEngineService;
-import com.calritra.client.exception.NotifiableException;
-import com.calritra.client.i18n.I18n;
+import com.calritra.client.game.GameService;
 import com.calritra.client.main.event.ShowReplayEvent;
-import com.calritra.client.notification.NotificationService;
-import com.calritra.client.notification.TransientNotification;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.List;
-import java.util.concurrent.CompletionException;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.stereotype.Service;
@@ -22,7 +17,6 @@ import org.springframework.stereotype.Service;
 /**
  * Shows a game's replay: starts the game (or the Gap Engine) with the replay's address.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class ReplayService implements InitializingBean {
@@ -30,8 +24,7 @@ public class ReplayService implements InitializingBean {
   private final EventBus eventBus;
   private final GapEngineService gapEngineService;
   private final ClientProperties clientProperties;
-  private final NotificationService notificationService;
-  private final I18n i18n;
+  private final GameService gameService;
 
   @Override
   public void afterPropertiesSet() {
@@ -45,12 +38,7 @@ public class ReplayService implements InitializingBean {
         .thenCompose(ready -> gapEngineService.targetForReplay()
             .start(List.of("/replay", url, "/replayid", String.valueOf(event.gameId()))))
         .exceptionally(error -> {
-          Throwable cause = error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
-          log.warn("Replay of game {} failed", event.gameId(), cause);
-          String text = cause instanceof NotifiableException notifiable
-              ? i18n.get(notifiable.getI18nKey(), notifiable.getI18nArgs())
-              : i18n.get("game.launch.failed", cause.getMessage());
-          notificationService.addNotification(new TransientNotification(i18n.get("replay.launch.failedTitle"), text));
+          gameService.notifyLaunchFailed("replay.launch.failedTitle", error);
           return null;
         });
   }
