@@ -159,14 +159,14 @@ class ClientLobbyRules {
     }
     Member member = lobby.members.remove(playerId);
     if (reason != null) {
-      send(playerId, new ClientLobbyKicked(lobby.id, reason, banReason));
+      server.lobby().send(playerId, new ClientLobbyKicked(lobby.id, reason, banReason));
     }
     if (lobby.vote != null && lobby.vote.targetId() == playerId) {
       endVote(lobby);
     }
     if (lobby.host != null && (lobby.members.isEmpty() || lobby.host.equals(member.getLogin()))) {
       lobbies.remove(lobby.id);
-      lobby.members.keySet().forEach(other -> send(other, new ClientLobbyKicked(lobby.id, "autohost_disabled", null)));
+      lobby.members.keySet().forEach(other -> server.lobby().send(other, new ClientLobbyKicked(lobby.id, "autohost_disabled", null)));
       broadcast(gameInfo(lobby, GameStatus.CLOSED, 0));
     } else {
       update(lobby);
@@ -307,7 +307,7 @@ class ClientLobbyRules {
           member.getTeam(), member.getFaction(), args,
           autohost ? Map.of("GAFAutolobbyConnectTimeout", String.valueOf(timeout)) : null);
       game.launches().put(member.getPlayerId(), launch);
-      send(member.getPlayerId(), launch);
+      server.lobby().send(member.getPlayerId(), launch);
     }
     lobby.members.clear();
     lobby.vote = null;
@@ -354,7 +354,7 @@ class ClientLobbyRules {
     String text = "{\"game_id\":" + gameId + ",\"declined_spot\":" + spot + "}";
     game.launches().keySet().stream()
         .filter(other -> !game.declined().contains(other))
-        .forEach(other -> send(other, new ClientLobbyChat(game.lobbyId(), AUTOHOST, text)));
+        .forEach(other -> server.lobby().send(other, new ClientLobbyChat(game.lobbyId(), AUTOHOST, text)));
   }
 
   private Lobby lobbyOf(int playerId) {
@@ -384,12 +384,9 @@ class ClientLobbyRules {
   }
 
   private void toMembers(Lobby lobby, Object message) {
-    lobby.members.keySet().forEach(playerId -> send(playerId, message));
+    lobby.members.keySet().forEach(playerId -> server.lobby().send(playerId, message));
   }
 
-  private void send(int playerId, Object message) {
-    server.lobby().sessionOf(playerId).ifPresent(session -> session.send(message));
-  }
 
   private void broadcast(Object message) {
     server.lobby().sessions().forEach(session -> session.send(message));

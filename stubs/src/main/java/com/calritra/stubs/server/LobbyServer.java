@@ -109,6 +109,13 @@ public class LobbyServer implements Closeable {
   }
 
   /**
+   * Sends a message to the player when he is connected.
+   */
+  public void send(int playerId, Object message) {
+    sessionOf(playerId).ifPresent(session -> session.send(message));
+  }
+
+  /**
    * Sends the line to every connected client; returns how many got it.
    */
   public int broadcast(String line) {

@@ -89,13 +89,13 @@ class PartyRules {
     party.members().add(player);
     parties.put(player, party);
     Party joined = party;
-    joined.members().forEach(member -> send(member, info(joined)));
+    joined.members().forEach(member -> lobby.send(member, info(joined)));
   }
 
   private synchronized void kick(int owner, int kicked) {
     Party party = parties.get(owner);
     if (party != null && party.owner() == owner && kicked != owner && party.members().contains(kicked)) {
-      send(kicked, Map.of("command", "party_kick"));
+      lobby.send(kicked, Map.of("command", "party_kick"));
       leave(kicked);
     }
   }
@@ -106,14 +106,14 @@ class PartyRules {
       return;
     }
     party.members().remove((Integer) player);
-    send(player, alone(player));
+    lobby.send(player, alone(player));
     if (party.owner() == player || party.members().size() < 2) {
       party.members().forEach(member -> {
         parties.remove(member);
-        send(member, alone(member));
+        lobby.send(member, alone(member));
       });
     } else {
-      party.members().forEach(member -> send(member, info(party)));
+      party.members().forEach(member -> lobby.send(member, info(party)));
     }
   }
 
@@ -124,7 +124,7 @@ class PartyRules {
       return;
     }
     PartyChat line = new PartyChat(partyId, session.getPlayerId(), session.getLogin(), text);
-    party.members().forEach(member -> send(member, line));
+    party.members().forEach(member -> lobby.send(member, line));
   }
 
   private synchronized void search(Session session, String queue, String state) {
@@ -135,7 +135,7 @@ class PartyRules {
     }
     Party party = parties.get(session.getPlayerId());
     List<Integer> searching = party == null ? List.of(session.getPlayerId()) : party.members();
-    searching.forEach(member -> send(member, new SearchInfo(queue, state)));
+    searching.forEach(member -> lobby.send(member, new SearchInfo(queue, state)));
   }
 
   private PartyInfo info(Party party) {
@@ -148,9 +148,5 @@ class PartyRules {
 
   private PartyInfo.PartyMember member(int player) {
     return new PartyInfo.PartyMember(player, server.playerById(player).map(node -> node.path("login").asText()).orElse(null));
-  }
-
-  private void send(int player, Object message) {
-    lobby.sessionOf(player).ifPresent(session -> session.send(message));
   }
 }
