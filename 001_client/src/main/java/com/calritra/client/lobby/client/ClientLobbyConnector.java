@@ -385,6 +385,8 @@ public class ClientLobbyConnector implements InitializingBean {
       gameService.startGameFromClientLobby(gameLaunch, color, 0L);
       JavaFxUtil.runLater(() -> {
         pendingGameReturnState.setClientLobbyActive(false);
+        removeLastChoicesListeners();
+        lastChoicesApplied = false;
         service.clearState();
         eventBus.post(new CloseClientLobbyEvent());
       });
@@ -412,6 +414,8 @@ public class ClientLobbyConnector implements InitializingBean {
     if (!retry) {
       JavaFxUtil.runLater(() -> {
         pendingGameReturnState.setClientLobbyActive(false);
+        removeLastChoicesListeners();
+        lastChoicesApplied = false;
         service.clearState();
         eventBus.post(new CloseClientLobbyEvent());
       });

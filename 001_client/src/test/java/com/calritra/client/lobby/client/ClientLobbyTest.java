@@ -292,6 +292,27 @@ class ClientLobbyTest {
   }
 
   @Test
+  void choicesAreAppliedAndKeptInTheFirstLobbyAfterALaunchedGame() throws Exception {
+    LastGamePrefs prefs = preferencesService.getPreferences().getLastGame();
+    prefs.setLastClientLobbyColor(5);
+    prefs.setLastClientLobbyFaction(2);
+    prefs.setClientLobbyCpu(4);
+    Writer bob = peer("Bob", lines(), c("create_client_lobby"));
+    await(() -> listed(1000));
+    join(1000);
+    await(() -> slots() == 2 && self() != null && self().getColor() == 5);
+    send(bob, c("client_lobby_start"));
+    verify(gameService, timeout(5000)).startGameFromClientLobby(argThat(launch -> launch.getUid() == 1000), any(), eq(0L));
+    await(() -> self() == null);
+
+    fx(() -> connector.getService().createLobby());
+    await(() -> self() != null
+        && self().getColor() == 5 && self().getFaction() == 2 && Integer.valueOf(4).equals(self().getCpu()));
+    fx(() -> connector.getService().setColor(6));
+    await(() -> prefs.getLastClientLobbyColor() == 6);
+  }
+
+  @Test
   void voteKickShowsAndClearsAndEachRemovalAndTheJoinTimeoutNotify() throws Exception {
     List<String> bobHeard = lines();
     Writer bob = peer("Bob", bobHeard, c("join_client_lobby", "lobby_id", 101));
