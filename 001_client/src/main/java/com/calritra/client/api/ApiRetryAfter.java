@@ -26,8 +26,7 @@ final class ApiRetryAfter {
       Throwable current = failure;
       // Walks the cause chain so a wrapped 429 or 503 is still honoured; the first match wins.
       while (current != null) {
-        if (current instanceof WebClientResponseException response
-            && (response.getRawStatusCode() == 429 || response.getRawStatusCode() == 503)) {
+        if (current instanceof WebClientResponseException response && isRetried(response)) {
           Duration delay = parse(response.getHeaders().getFirst(HttpHeaders.RETRY_AFTER), Instant.now());
           return delay.isZero() ? Mono.empty() : Mono.delay(delay).then();
         }
@@ -35,6 +34,11 @@ final class ApiRetryAfter {
       }
       return Mono.empty();
     });
+  }
+
+  /** 429 and 503 responses are retried after their Retry-After wait. */
+  static boolean isRetried(WebClientResponseException response) {
+    return response.getRawStatusCode() == 429 || response.getRawStatusCode() == 503;
   }
 
   /**

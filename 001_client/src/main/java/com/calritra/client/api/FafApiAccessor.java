@@ -203,8 +203,7 @@ public class FafApiAccessor implements InitializingBean {
         })
         .doOnError(WebClientResponseException.Unauthorized.class, unauthorized -> eventBus.post(new SessionExpiredEvent()))
         .retryWhen(Retry.max(RETRIES)
-            .filter(error -> error instanceof WebClientResponseException response
-                && (response.getStatusCode().value() == 429 || response.getStatusCode().value() == 503))
+            .filter(error -> error instanceof WebClientResponseException response && ApiRetryAfter.isRetried(response))
             .doBeforeRetryAsync(signal -> ApiRetryAfter.waitFor(signal.failure()))
             .onRetryExhaustedThrow((spec, signal) -> signal.failure()))
         .onErrorMap(WebClientRequestException.class,

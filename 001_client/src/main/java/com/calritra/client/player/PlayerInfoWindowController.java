@@ -55,10 +55,6 @@ public class PlayerInfoWindowController implements Controller<StackPane> {
     userInfoRoot.getChildren().setAll(profile.getRoot());
   }
 
-  public PlayerProfileController getProfile() {
-    return profile;
-  }
-
   public void setPlayer(PlayerBean player) {
     this.player = player;
     profile.setPlayer(player);

@@ -138,12 +138,6 @@ public class PlayerService implements InitializingBean {
     }
   }
 
-  public void unmuteLocally(String name) {
-    if (muteList().removeIf(name::equalsIgnoreCase)) {
-      muteListChanged();
-    }
-  }
-
   private List<String> muteList() {
     return preferencesService.getPreferences().getChat().getLocalMuteList();
   }

@@ -10,8 +10,7 @@ import lombok.Data;
 @Data
 public class ForgedAlliancePrefs {
   private Path executable;
-  private Path preferencesFile = Path.of(System.getProperty("faf.preferencesDir",
-      System.getProperty("user.home") + "/.config/GapForever"), "game.prefs");
+  private Path preferencesFile = Preferences.directory().resolve("game.prefs");
   private boolean gapEngineForGames;
   private boolean gapEngineForReplays;
 }

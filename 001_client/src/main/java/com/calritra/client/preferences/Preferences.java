@@ -17,10 +17,14 @@ public class Preferences {
   private LastGamePrefs lastGame = new LastGamePrefs();
   private ChatPrefs chat = new ChatPrefs();
 
+  /** The profile directory: {@code faf.preferencesDir}, else {@code GapForever} under ~/.config. */
+  static Path directory() {
+    return Path.of(System.getProperty("faf.preferencesDir", System.getProperty("user.home") + "/.config/GapForever"));
+  }
+
   @Data
   public static class DataPrefs {
-    private Path baseDataDirectory = Path.of(System.getProperty("faf.preferencesDir",
-        System.getProperty("user.home") + "/.config/GapForever"), "data");
+    private Path baseDataDirectory = Preferences.directory().resolve("data");
   }
 
   @Data

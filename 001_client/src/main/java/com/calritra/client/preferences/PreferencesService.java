@@ -28,8 +28,7 @@ public class PreferencesService {
   private final Preferences preferences;
 
   public PreferencesService() {
-    file = Path.of(System.getProperty("faf.preferencesDir",
-        System.getProperty("user.home") + "/.config/GapForever"), "client.prefs");
+    file = Preferences.directory().resolve("client.prefs");
     preferences = load();
   }
 

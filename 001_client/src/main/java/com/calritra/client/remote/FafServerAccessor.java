@@ -224,12 +224,18 @@ public class FafServerAccessor implements DisposableBean {
   }
 
   private void send(String command, Object... keysAndValues) {
-    Map<String, Object> message = new HashMap<>();
+    Map<String, Object> message = arguments(keysAndValues);
     message.put("command", command);
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      message.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
     send(message);
+  }
+
+  /** A message's arguments, given as key, value, key, value, … */
+  public static Map<String, Object> arguments(Object... keysAndValues) {
+    Map<String, Object> arguments = new HashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return arguments;
   }
 
   public void sendPartyChat(String partyId, String text) {

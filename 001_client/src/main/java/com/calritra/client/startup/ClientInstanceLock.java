@@ -10,15 +10,14 @@ import java.nio.file.StandardOpenOption;
 import java.util.Optional;
 
 /**
- * A file lock on a profile directory, held until {@link #release()} or the end of the process.
+ * A file lock on a profile directory, held until the end of the process.
  */
 public final class ClientInstanceLock {
 
-  private final FileChannel channel;
+  /** Kept so that the lock, and its channel, stay reachable. */
   private final FileLock lock;
 
-  private ClientInstanceLock(FileChannel channel, FileLock lock) {
-    this.channel = channel;
+  private ClientInstanceLock(FileLock lock) {
     this.lock = lock;
   }
 
@@ -32,17 +31,12 @@ public final class ClientInstanceLock {
     try {
       FileLock lock = channel.tryLock();
       if (lock != null) {
-        return Optional.of(new ClientInstanceLock(channel, lock));
+        return Optional.of(new ClientInstanceLock(lock));
       }
     } catch (OverlappingFileLockException alreadyHeld) {
       // Held by this process.
     }
     channel.close();
     return Optional.empty();
-  }
-
-  public void release() throws IOException {
-    lock.release();
-    channel.close();
   }
 }

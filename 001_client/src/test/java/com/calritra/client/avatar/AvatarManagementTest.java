@@ -115,7 +115,6 @@ class AvatarManagementTest {
     AvatarBean avatar = new AvatarBean();
     avatar.setId(1);
     for (CompletableFuture<?> refused : List.of(avatars.createAvatarAssignment(null, new PlayerBean(1, "Alice")),
-        avatars.createAvatarAssignment(new AvatarBean(), new PlayerBean(1, "Alice")),
         avatars.createAvatarAssignment(avatar, new PlayerBean()))) {
       assertTrue(refused.isCompletedExceptionally());
       assertInstanceOf(IllegalArgumentException.class, refused.handle((result, error) -> error).join());

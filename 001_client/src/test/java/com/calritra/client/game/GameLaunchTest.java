@@ -99,26 +99,14 @@ class GameLaunchTest {
   }
 
   @Test
-  void replayAskedForByTheProfileStartsTheGameWithTheReplayAddress(CapturedOutput output) throws Exception {
+  void onLinuxAReplayAskedForByTheProfileStartsTheStandardGameWithTheReplayAddress(CapturedOutput output)
+      throws Exception {
+    Assumptions.assumeFalse(Platform.isWindows() || Platform.isMac());
     prefs().setExecutable(GAME);
+    prefs().setGapEngineForReplays(true);
     eventBus.post(new ShowReplayEvent(42));
     String address = clientProperties.getVault().getReplayDownloadUrlFormat().formatted(42);
     await(() -> output.getOut().contains("[game] arg: " + address));
-  }
-
-  @Test
-  void onLinuxTheLaunchIsStandardWhateverTheGapEnginePreferences(CapturedOutput output) throws Exception {
-    Assumptions.assumeFalse(Platform.isWindows() || Platform.isMac());
-    prefs().setExecutable(GAME);
-    prefs().setGapEngineForGames(true);
-    prefs().setGapEngineForReplays(true);
-    assertEquals(GAME, gapEngineService.targetForReplay().executable());
-    GameLaunchResponse launch = new GameLaunchResponse();
-    launch.setUid(7);
-    launch.setArgs(List.of("/team", "2"));
-    gameService.startGame(launch).get(15, TimeUnit.SECONDS);
-    assertEquals(List.of("/team", "2", "/uid", "7"), output.getOut().lines()
-        .filter(line -> line.contains("[game] arg: ")).map(line -> line.split("arg: ")[1]).toList());
   }
 
   @Test

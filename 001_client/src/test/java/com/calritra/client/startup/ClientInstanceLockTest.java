@@ -16,9 +16,6 @@ class ClientInstanceLockTest {
     assertTrue(first.isPresent());
     assertTrue(ClientInstanceLock.tryAcquire(dir.resolve("a")).isEmpty());
 
-    Optional<ClientInstanceLock> other = ClientInstanceLock.tryAcquire(dir.resolve("b"));
-    assertTrue(other.isPresent());
-    other.get().release();
-    first.get().release();
+    assertTrue(ClientInstanceLock.tryAcquire(dir.resolve("b")).isPresent());
   }
 }

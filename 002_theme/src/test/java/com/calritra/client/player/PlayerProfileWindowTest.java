@@ -42,6 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 @SpringBootTest(classes = Main.class)
 class PlayerProfileWindowTest {
@@ -105,7 +106,7 @@ class PlayerProfileWindowTest {
       PlayerInfoWindowController window = uiService.loadFxml("theme/user_info_window.fxml");
       window.setPlayer(new PlayerBean(id, login));
       window.show();
-      return window.getProfile();
+      return (PlayerProfileController) ReflectionTestUtils.getField(window, "profile");
     });
   }
 
@@ -234,15 +235,15 @@ class PlayerProfileWindowTest {
     fx(() -> {
       profile.setPlayer(new PlayerBean(2, "Bob"));
       profile.loadProfile();
+      // Bob's answers arrive meanwhile and wait for the FX thread, which then shows Alice.
+      Thread.sleep(1000);
       profile.setPlayer(new PlayerBean(1, "Alice"));
       profile.loadProfile();
       return null;
     });
     await(() -> "104".equals(profile.statisticsGamesLabel.getText()) && profile.profileStatus.getText().isEmpty());
-    Thread.sleep(500);
     fx(() -> {
-      assertEquals("104", profile.statisticsGamesLabel.getText());
-      assertEquals("", profile.statisticsStatus.getText());
+      assertEquals("", profile.clanStatus.getText());
       assertEquals("[GAP] Gap Army", profile.clanSummary.getText());
       return null;
     });
@@ -254,11 +255,12 @@ class PlayerProfileWindowTest {
     // The login's own permission read is done before /me answers 429 once.
     await(moderatorService::canUseGapEngineInGames);
     AtomicInteger calls = new AtomicInteger();
-    server.api().on("GET", "/me", request -> calls.incrementAndGet() == 1
+    Runnable removeOverride = server.api().on("GET", "/me", request -> calls.incrementAndGet() == 1
         ? new ApiServer.Response(429, "application/json", new byte[0], Map.of("Retry-After", "1"))
         : ApiServer.Response.ok(Map.of("permissions", List.of("ADMIN_AVATAR"))));
     long start = System.currentTimeMillis();
     assertEquals(List.of("ADMIN_AVATAR"), api.getPermissions().block());
+    removeOverride.run();
     assertEquals(2, calls.get());
     assertTrue(System.currentTimeMillis() - start >= 900);
 

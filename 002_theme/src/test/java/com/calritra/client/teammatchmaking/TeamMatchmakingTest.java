@@ -11,6 +11,7 @@ import com.calritra.client.chat.MatchmakingChatController;
 import com.calritra.client.i18n.I18n;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.player.PlayerService;
+import com.calritra.client.preferences.PreferencesService;
 import com.calritra.client.theme.UiService;
 import com.calritra.client.user.UserService;
 import com.calritra.commons.lobby.LobbyProtocol;
@@ -37,6 +38,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.layout.HBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +55,7 @@ class TeamMatchmakingTest {
 
   @Autowired UserService userService;
   @Autowired PlayerService playerService;
+  @Autowired PreferencesService preferencesService;
   @Autowired TeamMatchmakingService service;
   @Autowired PartyChatService partyChat;
   @Autowired NotificationService notifications;
@@ -79,6 +82,11 @@ class TeamMatchmakingTest {
   @AfterEach
   void logOut() {
     userService.logOut();
+  }
+
+  @AfterAll
+  static void restoreTheProfile() {
+    System.clearProperty("faf.preferencesDir");
   }
 
   static void await(BooleanSupplier condition) throws InterruptedException {
@@ -172,7 +180,7 @@ class TeamMatchmakingTest {
         chat.onSendMessage();
       });
       await(() -> partyChat.getMessages().size() == 2);
-      playerService.unmuteLocally("Bob");
+      preferencesService.getPreferences().getChat().getLocalMuteList().clear();
       assertEquals(List.of("hello", "heard"), partyChat.getMessages().stream().map(ChatMessage::getText).toList());
       assertEquals(2, (int) fx(() -> chat.messagesContainer.getChildren().size()));
 

@@ -91,9 +91,9 @@ public class ApiServer implements Closeable {
     http.start();
   }
 
-  /** Registers a route that needs a logged-in player's token. */
-  public void on(String method, String pathPattern, Handler handler) {
-    add(method, pathPattern, false, handler);
+  /** Registers a route that needs a logged-in player's token; the returned action removes it. */
+  public Runnable on(String method, String pathPattern, Handler handler) {
+    return add(method, pathPattern, false, handler);
   }
 
   /** Registers a route that answers without a token (e.g. images). */
@@ -101,14 +101,16 @@ public class ApiServer implements Closeable {
     add(method, pathPattern, true, handler);
   }
 
-  private void add(String method, String pathPattern, boolean open, Handler handler) {
+  private Runnable add(String method, String pathPattern, boolean open, Handler handler) {
     List<String> names = new ArrayList<>();
     Matcher parameters = PARAMETER.matcher(pathPattern);
     while (parameters.find()) {
       names.add(parameters.group(1));
     }
     Pattern path = Pattern.compile(parameters.replaceAll("([^/]+)"));
-    routes.add(0, new Route(method, path, names, open, handler));
+    Route route = new Route(method, path, names, open, handler);
+    routes.add(0, route);
+    return () -> routes.remove(route);
   }
 
   private void serve(HttpExchange exchange) throws IOException {

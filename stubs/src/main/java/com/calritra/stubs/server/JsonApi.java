@@ -19,9 +19,8 @@ import java.util.stream.StreamSupport;
  * {@code players}). A record's {@code id} is the resource id; a field holding a resource identifier
  * ({@code {"type": "player", "id": "1"}}) or an array of them is a relationship, every other field
  * an attribute. Reads take {@code include} (comma-separated, dotted paths) and an RSQL
- * {@code filter} ({@code ==}, {@code !=}, {@code =in=}, {@code =out=}, {@code =ge=}, {@code =gt=},
- * {@code =le=}, {@code =lt=}, {@code ;} and {@code ,}, parentheses, dotted paths through
- * relationships).
+ * {@code filter} ({@code ==}, {@code =in=}, {@code =ge=}, joined with {@code ;}, dotted paths
+ * through relationships).
  */
 public class JsonApi {
 
@@ -163,37 +162,19 @@ public class JsonApi {
     }
 
     Predicate<JsonNode> parse() {
-      Predicate<JsonNode> predicate = or();
+      Predicate<JsonNode> predicate = term();
+      while (accept(';')) {
+        predicate = predicate.and(term());
+      }
       if (pos != text.length()) {
         throw new IllegalArgumentException("Unexpected '" + text.substring(pos) + "' in filter");
       }
       return predicate;
     }
 
-    private Predicate<JsonNode> or() {
-      Predicate<JsonNode> predicate = and();
-      while (accept(',')) {
-        predicate = predicate.or(and());
-      }
-      return predicate;
-    }
-
-    private Predicate<JsonNode> and() {
-      Predicate<JsonNode> predicate = term();
-      while (accept(';')) {
-        predicate = predicate.and(term());
-      }
-      return predicate;
-    }
-
     private Predicate<JsonNode> term() {
-      if (accept('(')) {
-        Predicate<JsonNode> inner = or();
-        expect(')');
-        return inner;
-      }
       int start = pos;
-      while (pos < text.length() && "=!<>".indexOf(text.charAt(pos)) < 0) {
+      while (pos < text.length() && text.charAt(pos) != '=') {
         pos++;
       }
       String selector = text.substring(start, pos).trim();
@@ -248,25 +229,8 @@ public class JsonApi {
   private static boolean matches(List<String> values, String operator, List<String> arguments) {
     return switch (operator) {
       case "==", "=in=" -> values.stream().anyMatch(arguments::contains);
-      case "!=", "=out=" -> values.stream().noneMatch(arguments::contains);
-      case "=ge=", "=gt=", "=le=", "=lt=" -> values.stream().anyMatch(value -> {
-        int order = compare(value, arguments.get(0));
-        return switch (operator) {
-          case "=ge=" -> order >= 0;
-          case "=gt=" -> order > 0;
-          case "=le=" -> order <= 0;
-          default -> order < 0;
-        };
-      });
+      case "=ge=" -> values.stream().anyMatch(value -> Double.parseDouble(value) >= Double.parseDouble(arguments.get(0)));
       default -> throw new IllegalArgumentException("Unknown operator " + operator);
     };
-  }
-
-  private static int compare(String value, String argument) {
-    try {
-      return Double.compare(Double.parseDouble(value), Double.parseDouble(argument));
-    } catch (NumberFormatException notNumbers) {
-      return value.compareTo(argument);
-    }
   }
 }

@@ -1,10 +1,10 @@
 package com.calritra.client.lobby.client;
 
 import com.calritra.client.lobby.client.LobbyState.LocalRole;
+import com.calritra.client.remote.FafServerAccessor;
 import com.calritra.commons.lobby.ClientLobbyChat;
 import com.calritra.commons.lobby.ClientLobbyInfo;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -35,11 +35,7 @@ public class ClientLobbyService {
   }
 
   private void send(String command, Object... keysAndValues) {
-    Map<String, Object> args = new HashMap<>();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-    }
-    sender.accept(command, args);
+    sender.accept(command, FafServerAccessor.arguments(keysAndValues));
   }
 
   public void createLobby() {

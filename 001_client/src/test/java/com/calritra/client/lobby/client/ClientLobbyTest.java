@@ -107,6 +107,7 @@ class ClientLobbyTest {
   @AfterAll
   static void stop() throws IOException {
     server.close();
+    System.clearProperty("faf.preferencesDir");
   }
 
   static ServerStandIn standIn(int port) throws Exception {
@@ -267,7 +268,6 @@ class ClientLobbyTest {
 
     playerService.muteLocally("Bob");
     await(() -> state().getChatMessages().isEmpty());
-    playerService.unmuteLocally("Bob");
   }
 
   @Test

@@ -12,7 +12,6 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import lombok.AccessLevel;
-import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 /**
@@ -23,7 +22,6 @@ import lombok.RequiredArgsConstructor;
  * {@link #qBuilder()}. Query values come percent-encoded, so a built path is sent as a finished URI
  * (for example {@code URI.create(baseUrl + navigator.build())}), not as a URI template.
  */
-@Getter
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
 public final class ElideNavigator<T extends ElideEntity> {
 
@@ -78,20 +76,15 @@ public final class ElideNavigator<T extends ElideEntity> {
   }
 
   /**
-   * Joins two RSQL filters with ';' (and). A part holding ',' (or) is put in parentheses, so the
-   * join keeps its meaning. A null or blank part is left out; null when both are.
+   * Joins two RSQL filters with ';' (and). A null or blank part is left out; null when both are.
    */
   static String and(String filter, String other) {
     boolean hasFilter = filter != null && !filter.isBlank();
     boolean hasOther = other != null && !other.isBlank();
     if (hasFilter && hasOther) {
-      return group(filter) + ";" + group(other);
+      return filter + ";" + other;
     }
     return hasFilter ? filter : hasOther ? other : null;
-  }
-
-  private static String group(String filter) {
-    return filter.contains(",") ? "(" + filter + ")" : filter;
   }
 
   /** The query string ("" or "?include=a,b&filter=…") for the given includes and filter. */

@@ -3,7 +3,6 @@ package com.calritra.commons.api.elide;
 import com.calritra.commons.api.dto.ElideEntity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,30 +29,12 @@ public final class ElideNavigatorOnId<T extends ElideEntity> {
     return dtoClass;
   }
 
-  /** The JSON:API type, e.g. "avatar". */
-  public String getType() {
-    return ElideNavigator.typeOf(dtoClass);
-  }
-
-  public String getId() {
-    return id;
-  }
-
   /** The resource path without query, e.g. "/data/avatar/12". */
   public String getPath() {
     return ElideNavigator.collectionPath(dtoClass) + "/" + ElideNavigator.encodeSegment(String.valueOf(id));
   }
 
-  public List<String> getIncludes() {
-    return Collections.unmodifiableList(includes);
-  }
-
   public String build() {
     return getPath() + ElideNavigator.query(includes, null);
-  }
-
-  @Override
-  public String toString() {
-    return build();
   }
 }
