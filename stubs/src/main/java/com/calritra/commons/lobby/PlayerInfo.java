@@ -1,6 +1,7 @@
 package com.calritra.commons.lobby;
 
 import java.util.List;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -8,7 +9,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * Stand-in for the outside library com.calritra.commons.lobby: players that came online
- * ({@code online} true) or went offline.
+ * ({@code online} true) or went offline, with their ratings by leaderboard.
  */
 @Data
 @NoArgsConstructor
@@ -24,5 +25,14 @@ public class PlayerInfo {
     private String login;
     private String clan;
     private boolean online;
+    private Map<String, LeaderboardRating> ratings = Map.of();
+  }
+
+  @Data
+  @NoArgsConstructor
+  @AllArgsConstructor
+  public static class LeaderboardRating {
+    private double mean;
+    private double deviation;
   }
 }

@@ -6,6 +6,8 @@ import com.calritra.commons.lobby.Welcome;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 /**
@@ -50,6 +52,12 @@ class LoginRules {
     String clan = server.playerById(session.getPlayerId())
         .map(player -> player.path("clan").asText(null))
         .orElse(null);
-    return new PlayerInfo.Player(session.getPlayerId(), session.getLogin(), clan, online);
+    // The ratings of the player's statistics, so that the lobby and the profile agree.
+    Map<String, PlayerInfo.LeaderboardRating> ratings = StreamSupport.stream(server.data().path("statistics")
+            .path(String.valueOf(session.getPlayerId())).path("queues").spliterator(), false)
+        .filter(queue -> queue.hasNonNull("mean"))
+        .collect(Collectors.toMap(queue -> queue.path("technicalName").asText(),
+            queue -> new PlayerInfo.LeaderboardRating(queue.path("mean").asDouble(), queue.path("deviation").asDouble())));
+    return new PlayerInfo.Player(session.getPlayerId(), session.getLogin(), clan, online, ratings);
   }
 }
