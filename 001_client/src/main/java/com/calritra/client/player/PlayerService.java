@@ -2,6 +2,7 @@ package com.calritra.client.player;
 
 import com.calritra.client.api.FafApiAccessor;
 import com.calritra.client.chat.event.LocalMuteListChangedEvent;
+import com.calritra.client.domain.LeaderboardRatingBean;
 import com.calritra.client.domain.PlayerBean;
 import com.calritra.client.fx.JavaFxUtil;
 import com.calritra.client.net.ConnectionState;
@@ -21,6 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javafx.beans.property.ReadOnlyIntegerProperty;
 import javafx.beans.property.ReadOnlyIntegerWrapper;
@@ -83,6 +85,8 @@ public class PlayerService implements InitializingBean {
       PlayerBean bean = playersByName.computeIfAbsent(player.getLogin(),
           login -> new PlayerBean(player.getId(), login));
       bean.setClan(player.getClan());
+      bean.setLeaderboardRatings(player.getRatings().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
+          entry -> new LeaderboardRatingBean(entry.getValue().getMean(), entry.getValue().getDeviation()))));
       if (currentPlayer == null || !currentPlayer.equals(bean)) {
         bean.setSocialStatus(foes.contains(player.getId()) ? SocialStatus.FOE : SocialStatus.OTHER);
       }

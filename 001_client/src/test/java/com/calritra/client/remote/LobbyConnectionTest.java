@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calritra.client.Main;
+import com.calritra.client.domain.LeaderboardRatingBean;
 import com.calritra.client.net.ConnectionState;
 import com.calritra.client.player.PlayerService;
 import com.calritra.client.user.UserService;
 import com.calritra.client.user.event.LoggedOutEvent;
+import com.calritra.commons.lobby.MatchmakerInfo;
 import com.calritra.commons.lobby.SearchInfo;
 import com.calritra.stubs.server.ServerStandIn;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +98,21 @@ class LobbyConnectionTest {
     assertEquals(2, second.playerId());
     assertNotEquals(first, second);
     assertNotEquals(second, userService.logIn("Bob").get(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void playerInfoCarriesTheRatingsOfTheStatistics() throws Exception {
+    userService.logIn("alice").get(10, TimeUnit.SECONDS);
+    await(() -> !playerService.getCurrentPlayer().getLeaderboardRatings().isEmpty());
+    assertEquals(new LeaderboardRatingBean(1620, 75), playerService.getCurrentPlayer().getLeaderboardRatings().get("global"));
+    userService.logOut();
+
+    // The stand-in sends the queues after the player info.
+    BlockingQueue<MatchmakerInfo> queues = new LinkedBlockingQueue<>();
+    fafServerAccessor.addEventListener(MatchmakerInfo.class, queues::add);
+    userService.logIn("Mallory").get(10, TimeUnit.SECONDS);
+    queues.poll(10, TimeUnit.SECONDS);
+    assertEquals(Map.of(), playerService.getCurrentPlayer().getLeaderboardRatings());
   }
 
   @Test
