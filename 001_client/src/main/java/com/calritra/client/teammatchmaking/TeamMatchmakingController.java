@@ -39,7 +39,6 @@ public class TeamMatchmakingController extends AbstractViewController<HBox> {
 
   @Override
   public void initialize() {
-    JavaFxUtil.bindManagedToVisible(searchingLabel);
     JavaFxUtil.addAndTriggerListener(teamMatchmakingService.getQueues(), queuesListener);
     teamMatchmakingService.getSearchingQueues().addListener(queuesListener);
     // The view is replaced, never shown again, once it leaves the main window.

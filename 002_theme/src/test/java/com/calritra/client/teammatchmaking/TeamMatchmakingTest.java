@@ -9,6 +9,7 @@ import com.calritra.client.Main;
 import com.calritra.client.chat.ChatMessage;
 import com.calritra.client.chat.MatchmakingChatController;
 import com.calritra.client.i18n.I18n;
+import com.calritra.client.main.MainEtherealController;
 import com.calritra.client.notification.NotificationService;
 import com.calritra.client.player.PlayerService;
 import com.calritra.client.theme.UiService;
@@ -34,8 +35,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -204,6 +208,28 @@ class TeamMatchmakingTest {
     for (String text : List.of(i18n.get("teammatchmaking.matchFound.text", "tmm2v2"),
         i18n.get("teammatchmaking.matchCancelled.text"), i18n.get("game.launch.executableNotSet"))) {
       await(() -> notifications.getNotifications().stream().anyMatch(n -> n.text().equals(text)));
+    }
+  }
+
+  @Test
+  void aPartyLineAfterTheLastQueueIsLeftIsLaidOutInTheOpenChatTab() throws Exception {
+    try (Peer bob = aliceWithBob()) {
+      Stage stage = fx(() -> {
+        MainEtherealController main = uiService.loadFxml("theme/main_ethereal.fxml");
+        Stage window = new Stage();
+        window.setScene(uiService.createScene(main.getRoot()));
+        window.show();
+        main.onPlay(null);
+        return window;
+      });
+      service.joinQueue("tmm2v2");
+      await(() -> service.getSearchingQueues().contains("tmm2v2"));
+      service.leaveQueue("tmm2v2");
+      await(() -> service.getSearchingQueues().isEmpty());
+      bob.send("party_chat", "party_id", partyChat.partyIdProperty().get(), "text", "after");
+      await(() -> partyChat.getMessages().size() == 1);
+      Node line = fx(() -> ((VBox) stage.getScene().lookup("#messagesContainer")).getChildren().get(0));
+      await(() -> line.getLayoutBounds().getWidth() > 0 && line.getLayoutBounds().getHeight() > 0);
     }
   }
 
