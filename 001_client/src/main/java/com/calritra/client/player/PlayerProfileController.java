@@ -520,6 +520,7 @@ public class PlayerProfileController implements Controller<Node> {
     statistics = null;
     invitingClanId = null;
     inviteViewedPlayerButton.setVisible(false);
+    inviteViewedPlayerButton.setDisable(false);
     statisticsRequest += 1;
     page = 1;
     pages = 1;

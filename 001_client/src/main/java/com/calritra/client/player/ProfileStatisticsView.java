@@ -119,9 +119,9 @@ public final class ProfileStatisticsView extends VBox {
 		var table = mapTable(report.maps());
 		search.textProperty().addListener((o, old, query) -> {
 			var lower = query == null ? "" : query.strip().toLowerCase(i18n.getUserSpecificLocale());
-			// Rows without a map name never match, even for an empty query, so once the search
-			// text changes they leave the table.
-			var rows = report.maps().stream().filter(m -> m.map() != null && m.map().toLowerCase(i18n.getUserSpecificLocale()).contains(lower)).toList();
+			// Rows without a map name match only the empty query, so clearing the search shows them
+			// again.
+			var rows = report.maps().stream().filter(m -> lower.isEmpty() || m.map() != null && m.map().toLowerCase(i18n.getUserSpecificLocale()).contains(lower)).toList();
 			table.getItems().setAll(rows); height(table, rows.size());
 		});
 		return new VBox(16, caption(i18n.get("profile.report.mapRules")), search, table);

@@ -185,8 +185,9 @@ public class PartyController extends AbstractViewController<StackPane> {
     public void onChatMessage(ChatMessageEvent event) {
         ChatMessage message = event.getMessage();
         // Only messages whose source equals the open channel's receiver are forwarded.
-        if (matchmakingChatController != null && Objects.equals(message.getSource(), matchmakingChatController.getReceiver())) {
-            JavaFxUtil.runLater(() -> matchmakingChatController.onChatMessage(message));
+        MatchmakingChatController chat = matchmakingChatController;
+        if (chat != null && Objects.equals(message.getSource(), chat.getReceiver())) {
+            JavaFxUtil.runLater(() -> chat.onChatMessage(message));
         }
     }
 

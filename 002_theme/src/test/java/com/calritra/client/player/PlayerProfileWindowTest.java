@@ -250,6 +250,28 @@ class PlayerProfileWindowTest {
   }
 
   @Test
+  void inviteDroppedByALogoutLeavesTheNextInviteButtonEnabled() throws Exception {
+    Runnable removeOverride = server.api().on("POST", "/clans/{id}/invitations", request -> ApiServer.Response.ok(Map.of()));
+    PlayerProfileController profile = open("Alice", 4);
+    await(() -> profile.inviteViewedPlayerButton.isVisible());
+    fx(() -> {
+      profile.inviteViewedPlayer();
+      // The logout drops the invite's answer.
+      userService.logOut();
+      return null;
+    });
+    userService.logIn("Alice").get(10, TimeUnit.SECONDS);
+    fx(() -> {
+      profile.setPlayer(new PlayerBean(3, "Carol"));
+      profile.loadProfile();
+      return null;
+    });
+    await(() -> profile.inviteViewedPlayerButton.isVisible());
+    removeOverride.run();
+    assertFalse(fx(profile.inviteViewedPlayerButton::isDisabled));
+  }
+
+  @Test
   void apiReadsRetryAfter429AndMapJsonApiRelationships() throws Exception {
     userService.logIn("Alice").get(10, TimeUnit.SECONDS);
     // The login's own permission read is done before /me answers 429 once.
