@@ -387,7 +387,6 @@ class ClientLobbyRules {
     lobby.members.keySet().forEach(playerId -> server.lobby().send(playerId, message));
   }
 
-
   private void broadcast(Object message) {
     server.lobby().sessions().forEach(session -> session.send(message));
   }
