@@ -95,7 +95,7 @@ public class GapEngineService {
         .map(URI::create)
         .distinct()
         .toList();
-    CompletableTask task = new CompletableTask<Void>(CompletableTask.Priority.HIGH) {
+    CompletableTask<Void> task = new CompletableTask<>(CompletableTask.Priority.HIGH) {
       @Override
       protected Void call() {
         updateTitle(i18n.get("gapEngine.update.title"));

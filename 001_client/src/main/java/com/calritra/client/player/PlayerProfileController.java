@@ -1337,7 +1337,7 @@ public class PlayerProfileController implements Controller<Node> {
         if (!current(ticket) || found.isEmpty()) {
           return;
         }
-        PlayerInfoWindowController controller = (PlayerInfoWindowController) ui.loadFxml(
+        PlayerInfoWindowController controller = ui.loadFxml(
           "theme/user_info_window.fxml");
         controller.setPlayer(found.get(0));
         controller.setOwnerWindow(profileStatus.getScene().getWindow());

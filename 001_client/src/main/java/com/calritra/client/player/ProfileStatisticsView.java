@@ -58,7 +58,7 @@ public final class ProfileStatisticsView extends VBox {
 				col("record", q -> q.wins(), q -> record(q.wins(), q.losses(), q.draws())),
 				col("winRate", q -> decided(q.wins(), q.losses()), q -> percent(q.wins(), q.wins() + q.losses())),
 				signed("ratingChange", q -> q.ratingChange()),
-				signed("average", q -> q.games() == 0 ? 0.0 : q.ratingChange() / (double) q.games())));
+				signed("average", q -> q.games() == 0 ? 0.0 : q.ratingChange() / q.games())));
 		addSection(sections, "months", () -> periodTable(r.months()));
 		addSection(sections, "factions", () -> table(r.factions(),
 				col("faction", q -> q.faction(), q -> i18n.get("profile.faction." + faction(q.faction()))), col("games", q -> q.games()),
@@ -161,7 +161,7 @@ public final class ProfileStatisticsView extends VBox {
 			@Override protected void updateItem(Object value, boolean empty) {
 				super.updateItem(value, empty);
 				setText(empty ? null : value == null || value.toString().isEmpty() ? i18n.get("profile.matches.unknownMap") : value.toString());
-				var row = getTableRow() == null ? null : (PlayerProfileData.MapTrend) getTableRow().getItem();
+				var row = getTableRow() == null ? null : getTableRow().getItem();
 				// Clears the cached folder and image so a recycled empty cell shows no stale
 				// preview.
 				if (empty || row == null || row.folder() == null) { folder = null; image.setImage(null); setGraphic(null); return; }

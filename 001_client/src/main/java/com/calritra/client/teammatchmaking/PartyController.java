@@ -99,7 +99,7 @@ public class PartyController extends AbstractViewController<StackPane> {
 
         partyOwnerChangeListener = (observable, oldOwner, newOwner) -> JavaFxUtil.runLater(() -> updatePartyOwner(newOwner));
         JavaFxUtil.addAndTriggerListener(teamMatchmakingService.getParty().ownerProperty(),
-                (ChangeListener<? super PlayerBean>) new WeakChangeListener<>(partyOwnerChangeListener));
+                new WeakChangeListener<>(partyOwnerChangeListener));
     }
 
     private void renderPartyMembers() {
