@@ -79,7 +79,7 @@ public class AvatarManagementService {
     log.debug("Fetching avatar assignments for avatar: {} (bypassCache: {})", avatarId, bypassCache);
 
     // A non-empty custom filter is used to bypass the cache
-    String customFilter = bypassCache ? String.format("id=ge=0") : "";
+    String customFilter = bypassCache ? "id=ge=0" : "";
 
     return fafApiAccessor.getMany(navigator, customFilter)
         .map(this::mapAvatarAssignment)
@@ -181,10 +181,7 @@ public class AvatarManagementService {
     // after the update rather than the local object.
     return fafApiAccessor.patch(navigator, avatar)
         .then(fafApiAccessor.getOne(navigator))
-        .map(updatedAvatar -> {
-          AvatarBean result = avatarMapper.map(updatedAvatar, new CycleAvoidingMappingContext());
-          return result;
-        })
+        .map(updatedAvatar -> avatarMapper.map(updatedAvatar, new CycleAvoidingMappingContext()))
         .doOnSuccess(avatarBean -> log.debug("Successfully updated avatar metadata: {}", id))
         .doOnError(throwable -> log.error("Failed to update avatar metadata: {}", id, throwable))
         .toFuture();

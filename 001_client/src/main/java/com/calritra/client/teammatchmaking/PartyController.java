@@ -27,7 +27,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.FlowPane;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 
 import lombok.RequiredArgsConstructor;
@@ -173,8 +172,7 @@ public class PartyController extends AbstractViewController<StackPane> {
 
     public void onInvitePlayerButtonClicked() {
         InvitePlayerController controller = uiService.loadFxml("theme/play/teammatchmaking/matchmaking_invite_player.fxml");
-        Pane root = controller.getRoot();
-        uiService.showInDialog(partyRoot, root, i18n.get("teammatchmaking.invitePlayer"));
+        uiService.showInDialog(partyRoot, controller.getRoot(), i18n.get("teammatchmaking.invitePlayer"));
     }
 
     public void onLeavePartyButtonClicked() {

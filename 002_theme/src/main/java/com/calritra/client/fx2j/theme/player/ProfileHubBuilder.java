@@ -34,7 +34,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
-import javafx.util.Callback;
 
 /**
  * Builds the profile hub in code as a TabPane with five tabs. Each node that has an id is stored
@@ -633,8 +632,7 @@ public class ProfileHubBuilder implements Fx2jBuilder<PlayerProfileController, T
     // The preferred widths here sum to 100 + 150 + 150 + 150 = 550 px. The constrained policy
     // resizes the columns so their total always equals the table width, so the table never shows a
     // horizontal scrollbar.
-    Callback expResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY;
-    expTable.setColumnResizePolicy(expResizePolicy);
+    expTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
     expTabContent.getChildren().add(expTable);
 
     HBox expFooter = new HBox();
@@ -748,8 +746,7 @@ public class ProfileHubBuilder implements Fx2jBuilder<PlayerProfileController, T
     // Under this policy only the last column, matchIdColumn, absorbs leftover width. The other
     // columns keep their preferred widths while they fit. Adding or reordering columns changes
     // which one flexes.
-    Callback matchResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN;
-    matchTable.setColumnResizePolicy(matchResizePolicy);
+    matchTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
     // ALWAYS gives the table all spare height in the tab, which keeps the paging footer at the
     // bottom edge.
     VBox.setVgrow(matchTable, Priority.ALWAYS);
@@ -1357,8 +1354,7 @@ public class ProfileHubBuilder implements Fx2jBuilder<PlayerProfileController, T
 
     // Same constrained policy. The preferred widths sum to 180 + 4 × 100 + 110 = 690 px and are
     // resized to the table's actual width.
-    Callback factionResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY;
-    factionTable.setColumnResizePolicy(factionResizePolicy);
+    factionTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
     legacyStatistics.getChildren().add(factionTable);
 
     Label mapsTitle = new Label();
@@ -1406,8 +1402,7 @@ public class ProfileHubBuilder implements Fx2jBuilder<PlayerProfileController, T
 
     // Preferred widths total 430 + 3 × 110 = 760 px. The map name keeps the largest share when the
     // columns are fitted to the table width.
-    Callback mapResizePolicy = TableView.CONSTRAINED_RESIZE_POLICY;
-    mapTable.setColumnResizePolicy(mapResizePolicy);
+    mapTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
     legacyStatistics.getChildren().add(mapTable);
 
     legacyStatistics.setSpacing(16);
